@@ -1,0 +1,190 @@
+package com.velvovik.internal.impl
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import com.velvovik.internal.ClassUtils
+import com.velvovik.internal.ConfigStorage
+import com.velvovik.internal.LogSource
+import com.velvovik.internal.bidding.BiddingLog
+import com.velvovik.internal.consent.LogHelper
+import com.velvovik.internal.content.ImpressionInfo
+import com.velvovik.internal.services.AnalyticsHelper
+import com.velvovik.internal.services.Services
+import com.velvovik.mediation.AppOpenAdAdapter
+import com.velvovik.mediation.BaseNetworkAdapter
+import com.velvovik.mediation.InitializeListener
+import com.velvovik.sdk.base.Dispatcher
+import com.cleversolutions.ads.AdContentInfo
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdListener
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdManager
+import com.cleversolutions.ads.AdPaidCallback
+import com.cleversolutions.ads.MediationManager
+
+internal class AppOpenAdImpl(private val managerId: String) : AdManager(), InitializeListener,
+    AdPaidCallback, LogSource {
+
+    private var adapterAd: AppOpenAdAdapter? = null
+
+    private var context: Context? = null
+
+    private var loadListener: AdLoadCallback? = null
+
+    var showOnLoad = false
+
+    private var adListener: AdListener? = null
+
+    var adManager: MediationManager? = null
+
+    override val isAdReady: Boolean
+        get() = adapterAd?.isAdReady() == true
+
+    override fun setAdListener(listener: AdListener?) {
+        adListener = listener
+    }
+
+    override fun load(context: Context, listener: AdLoadCallback?) {
+        this.context = context
+        val adapter = adapterAd
+        if (adapter != null) {
+            if (Services.isDebugMode) BiddingLog.print("AppOpenAd", ": Begin load adapter ad", Log.DEBUG, "")
+            adapter.load(context, false, listener)
+            loadListener = null
+        } else {
+            loadListener = listener
+            Dispatcher.runInBackground {
+                initializeAdapter(context, this)
+            }
+        }
+    }
+
+    override fun show(activity: Activity) {
+        val adapter = adapterAd
+        if (adapter == null || !adapter.isAdReady()) {
+            onError(ClassUtils.getErrorMessage(1001))
+            return
+        }
+        if (adManager?.isPresented() == true) {
+            onError(ClassUtils.getErrorMessage(2002))
+            return
+        }
+        if (Services.isDebugMode) BiddingLog.print("AppOpenAd", ": Begin show adapter ad", Log.DEBUG, "")
+        adapter.show(activity, this, showOnLoad)
+    }
+
+    override fun onError(message: String) {
+        LogHelper.print("AppOpenAd", ": ", message, Log.ERROR, "")
+        adListener?.onError(ClassUtils.getErrorMessage(0))
+    }
+
+    override fun onAdClicked(ad: AdContentInfo) {
+        adListener?.onAdClicked(ad)
+    }
+
+    override fun onAdDismissed() {
+        adListener?.onAdDismissed()
+    }
+
+    override fun onClosed() {
+        adListener?.onClosed()
+    }
+
+    override fun onAdLoadedWithPrice(ad: AdContentInfo) {
+        val impression = ImpressionInfo(
+            ad.getAdType(),
+            ad.getNetwork(),
+            ad.getIdentifier(),
+            ad.getCreativeIdentifier(),
+            ad.getPriceAccuracy(),
+            ad.getCpm() / 1000.0
+        )
+        Services.trackImpression(impression, "AppOpen")
+        (adListener as? AdPaidCallback)?.onAdLoadedWithPrice(impression)
+    }
+
+    override fun onMediationInitialized(wrapper: BaseNetworkAdapter) {
+        val context = context ?: Services.contextService.context
+        this.context = null
+        val adManager = adManager as? AdsControllerImpl ?: Services.managers[managerId]?.get()
+
+        val unitId = when {
+            managerId == "demo"
+                    || adManager != null && Services.isTestAdMode() -> ""
+
+            adManager != null -> adManager.configReader.appOpenAdUnitId
+            else -> {
+                val manager = ManagerInfo(managerId)
+                val configKey = ClassUtils.getConfigKey(manager)
+                var configs = ConfigStorage.readConfig(context, configKey)
+                if (configs == null) {
+                    configs = ConfigStorage.readFallbackConfig(context, configKey)
+                }
+                configs?.appOpenAdUnitId
+            }
+        }
+        if (unitId.isNullOrEmpty() || unitId.count { it == '/' } == 0) {
+            val errorInfo = "Invalid AdUnit ID $unitId"
+            Log.println(Log.WARN, "", "AppOpenAd: $errorInfo")
+            notifyLoadError(AdError(6))
+            return
+        }
+        if (!wrapper.isInitialized) {
+            Log.println(Log.WARN, "", "AppOpenAd: Adapter initialization failed")
+            notifyLoadError(AdError(0))
+            return
+        }
+        val adapterAd = wrapper.initAppOpenAd(unitId, this)
+        if (adapterAd == null) {
+            Log.println(Log.WARN, "", "AppOpenAd: Adapter not supported required format")
+            notifyLoadError(AdError(0))
+            return
+        }
+        if (Services.isDebugMode) Log.println(Log.DEBUG, "", "AppOpenAd: Adapter initialized")
+        this.adapterAd = adapterAd
+        Dispatcher.runOnMain {
+            loadAdapterAd(this@AppOpenAdImpl, adapterAd, context)
+        }
+    }
+
+    fun notifyLoadError(error: AdError) {
+        loadListener?.let { loadListener ->
+            this.loadListener = null
+            Dispatcher.runOnMain {
+                notifyLoadFailed(loadListener, error)
+            }
+        }
+    }
+
+    private fun notifyLoadFailed(listener: AdLoadCallback, error: AdError) {
+        listener.onAdFailedToLoad(error)
+    }
+
+
+    companion object {
+        private fun initializeAdapter(context: Context, ad: AppOpenAdImpl) {
+            if ((Services.initFlags and 1) != 1) {
+                Services.internalInitialize(Services.createContextService(context))
+            }
+            AnalyticsHelper.sendSetup(AnalyticsHelper.get(Services.contextService.context), 64)
+            val adapter = Services.adapterStorage.findAdapter("")
+            if (adapter != null) {
+                adapter.initialize(ad)
+            } else {
+                Log.println(Log.WARN, "", "AppOpenAd: Google Ads adapter not integrated")
+                ad.notifyLoadError(AdError(6))
+            }
+        }
+
+        private fun loadAdapterAd(ad: AppOpenAdImpl, adapter: AppOpenAdAdapter, context: Context) {
+            if (Services.isDebugMode) BiddingLog.print("AppOpenAd", ": Begin load adapter ad", Log.DEBUG, "")
+            adapter.load(context, false, ad.loadListener)
+            ad.loadListener = null
+        }
+    }
+
+
+    override val logTag: String
+        get() = "AppOpenAd"
+}
