@@ -9,9 +9,9 @@ import com.velvovik.internal.mediation.MediationUnit
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.Dispatcher
-import ads.AdManager
-import ads.AdSize
-import ads.SdkSettings
+import api.AdManager
+import api.AdSize
+import api.SdkSettings
 import debug.DebugSettings
 import org.json.JSONException
 import kotlin.reflect.KClass
@@ -149,7 +149,7 @@ abstract class BaseNetworkAdapter(val net: String) {
     private fun finishInitCallback(errorMessage: String?) {
         // Check result errorMessage state
         if (errorMessage == null) {
-            if (Services.debugMode) {
+            if (Services.debugEnabled) {
                 Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Successes")
             }
             state = 0
@@ -204,7 +204,7 @@ abstract class BaseNetworkAdapter(val net: String) {
 
         state = 1
         errorMessage = null
-        if (Services.debugMode) {
+        if (Services.debugEnabled) {
             Log.d("CAS.AI", "Initialization [$net] Restored")
         }
     }
@@ -289,9 +289,9 @@ abstract class BaseNetworkAdapter(val net: String) {
         if (state != 2 && state != 71) {
             return
         }
-        Services.networks.lockedNetworks?.let {
+        Services.registry().lockedNetworks?.let {
             if (it.contains(net)) {
-                if (Services.debugMode) {
+                if (Services.debugEnabled) {
                     Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] " +
                             "Delayed init cause by locked another network")
                 }
@@ -306,7 +306,7 @@ abstract class BaseNetworkAdapter(val net: String) {
 
         errorMessage = null
 
-        if (Services.debugMode) {
+        if (Services.debugEnabled) {
             Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")
         }
 
@@ -320,7 +320,7 @@ abstract class BaseNetworkAdapter(val net: String) {
             }
         } catch (e: ActivityNotFoundException) {
             // Retry once an Activity is available
-            if (Services.debugMode) {
+            if (Services.debugEnabled) {
                 Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] " +
                         "Delayed to wait Activity")
             }
@@ -355,7 +355,7 @@ abstract class BaseNetworkAdapter(val net: String) {
         return try {
             Services.metadata[key] as String?
         } catch (tErr: Throwable) {
-            ErrorLogger.logError(tErr, "Get CAS Metadata: ", "CAS.AI", tErr)
+            ErrorLogger.log(tErr, "Get CAS Metadata: ", "CAS.AI", tErr)
             null
         }
     }
@@ -364,13 +364,13 @@ abstract class BaseNetworkAdapter(val net: String) {
         return BaseNetworkAdapter::class
     }
 
-    val privacySettings: PrivacySettings get() = Services.privacy
+    val privacySettings: PrivacySettings get() = Services.privacyService
 
     fun getRemoteField(configType: Int, adSize: AdSize?, withImpression: Boolean, withCoordinates: Boolean): String {
         return MediationUnit(null, null, 15).buildRemoteField("rtb", configType, adSize, withImpression, withCoordinates)
     }
 
-    val settings: SdkSettings get() = DebugSettings.current
+    val settings: SdkSettings get() = DebugSettings.settings
 
     val userID: String get() = Services.userId
 
@@ -384,7 +384,7 @@ abstract class BaseNetworkAdapter(val net: String) {
     }
 
     fun isDemoAdMode(): Boolean {
-        return Services.isDemoMode()
+        return Services.isTestMode()
     }
 
     /**
@@ -401,7 +401,7 @@ abstract class BaseNetworkAdapter(val net: String) {
      * Duplicates are added. Each remove drops one entry, so two locks need two unlocks.
      */
     fun lockInitializeNetwork(network: String) {
-        val registry = Services.networks
+        val registry = Services.registry()
         val lockedList = registry.lockedNetworks
         if (lockedList == null) {
             registry.lockedNetworks = mutableListOf(network)
@@ -411,12 +411,12 @@ abstract class BaseNetworkAdapter(val net: String) {
     }
 
     fun log(message: String) {
-        if (Services.debugMode)
+        if (Services.debugEnabled)
             Log.println(Log.DEBUG, "CAS.AI", "In [$net] $message")
     }
 
     fun unlockInitializeNetwork(network: String) {
-        val registry = Services.networks
+        val registry = Services.registry()
 
         // Resumes the adapter registered under this name only if it was delayed by a lock (state
         // 71).

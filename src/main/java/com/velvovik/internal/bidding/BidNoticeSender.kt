@@ -7,7 +7,7 @@ import com.velvovik.mediation.bidding.BidItem
 import com.velvovik.mediation.bidding.BiddingUnit
 import org.json.JSONObject
 
-class BidNoticeSender(
+internal class BidNoticeSender(
     val handler: BiddingManager,
     val unit: BiddingUnit?,
     priority: Int, price: Double, network: String
@@ -16,7 +16,7 @@ class BidNoticeSender(
     override fun sendWinNotice(obj: JSONObject?) {
         // With no winning unit there is nothing to load, so the notice is dropped.
         if (isValid() && unit != null) {
-            if (Services.debugMode) Log.println(
+            if (Services.debugEnabled) Log.println(
                 Log.VERBOSE, "CAS.AI",
                 handler.logTag + " [" + unit.networkInfo.identifier + "] Response Win notice"
             )
@@ -48,7 +48,7 @@ class BidNoticeSender(
                 // Only other bidders that still hold a cached ad get a loss notice. The winning
                 // unit itself is skipped.
                 if (unit == this@BidNoticeSender.unit
-                    || !unit.isAdCached()
+                    || !unit.isAdCached
                 ) continue
 
                 append(" ")
@@ -58,7 +58,7 @@ class BidNoticeSender(
                 sendNotice(unit)
             }
         }
-        if (Services.debugMode) Log.println(Log.VERBOSE, "CAS.AI", handler.logTag + ": " + message)
+        if (Services.debugEnabled) Log.println(Log.VERBOSE, "CAS.AI", handler.logTag + ": " + message)
     }
 
     override fun handleResponse(response: BidResponse) {

@@ -2,34 +2,34 @@ package com.velvovik.internal.bidding
 
 import android.content.Context
 import android.util.Log
-import ads.AdSize
-import ads.UmpFactory
+import api.AdSize
+import api.AdType
 import com.velvovik.internal.mediation.AdRequestController
 import com.velvovik.internal.mediation.AdRequestListener
 import com.velvovik.internal.mediation.ContextProvider
 import com.velvovik.internal.mediation.WinnerLoadTask
 import com.velvovik.internal.services.Services
-import com.velvovik.internal.toErrorCode
+import com.velvovik.internal.ClassUtils
 import com.velvovik.mediation.FullscreenAdapter
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.sdk.base.Dispatcher
 
 internal class BiddingManager(
-    override val type: UmpFactory,
+    override val type: AdType,
     val units: Array<BiddingUnit>,
     val controller: AdRequestController
 ) : AdRequestListener, Comparator<BiddingUnit>, ContextProvider {
 
-    override val logger: AdSize
+    override val logger: AdSize?
         get() = controller.placement
     override val logTag: String
-        get() = controller.logTag + " Bidding"
+        get() = controller.name + " Bidding"
 
     override val context: Context?
         get() = controller.contextHolder.ref?.get() as Context?
 
-    private val winnerLoadTask = WinnerLoadTask()
+    val winnerLoadTask = WinnerLoadTask()
     var requestTask: BiddingRequestTask? = null
 
     // Descending order: the unit with the higher sorting price comes first
@@ -44,12 +44,12 @@ internal class BiddingManager(
         // The timeout is stopped and the listener detached before notices go out, so later agent
         // callbacks do not reach this manager.
         winnerLoadTask.cancel()
-        agent.setLoadListener(null)
+        agent.setManager(null)
         val unit = units.firstOrNull { it.getAgent() == agent }
         if (unit != null){
             // The unit is matched to its agent by equality; notices use the winner's cpm and
             // network.
-            BidNoticeSender(this, unit, 102, unit.cpm, unit.network)
+            BidNoticeSender(this, unit, 102, unit.getCpm(), unit.network)
                 .sendLossNotice(units)
         }
         controller.scheduleLoadedCallback()
@@ -62,16 +62,16 @@ internal class BiddingManager(
         winnerLoadTask.cancel()
         // TODO Is Need remove unit from available units ???
 
-        agent.setLoadListener(null)
+        agent.setManager(null)
         val unit = units.firstOrNull { it.getAgent() == agent }
         if (unit != null) {
             // Status 40 is routed to the unit's timeout handling, with the listener moved to the
             // unit. Any other status fails it with a 360000 delay.
             if (agent.statusCode == 40) {
-                agent.setLoadListener(unit)
+                agent.setManager(unit)
                 unit.onRequestTimeout()
             }
-            else unit.onRequestFailed(agent.error, agent.statusCode.toErrorCode(), 360000)
+            else unit.onRequestFailed(agent.error, ClassUtils.statusToError(agent.statusCode), 360000)
         }
         controller.requestAd()
     }
@@ -85,7 +85,7 @@ internal class BiddingManager(
             // createAgent may throw an Error, such as NotImplementedError, which the Throwable
             // catch turns into a unit failure and a new request.
             val winnerAgent = winner.getAgent() ?: winner.createAgent()
-            winnerAgent.setLoadListener(this)
+            winnerAgent.setManager(this)
             when {
                 // The agent is already loading; the listener set above receives the result.
                 winnerAgent.statusCode == 2 -> {
@@ -133,7 +133,7 @@ internal class BiddingManager(
         for (unit in units) {
             // Units are in array order; `!(a > b)` lets an equal cpm replace the current pick. For
             // cpms 1.0, 2.0, 2.0, the third unit wins.
-            if (unit.isAdCached && (readyAgent == null || !(readyAgent.cpm > unit.cpm))) {
+            if (unit.isAdCached && (readyAgent == null || !(readyAgent.getCpm() > unit.getCpm()))) {
                 val agent = unit.getAgent()
                 if (agent != null && agent.isAdCached) {
                     // Offline, agents that cannot show without a network are skipped, not chosen.

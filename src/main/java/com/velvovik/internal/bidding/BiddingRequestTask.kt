@@ -3,7 +3,7 @@ package com.velvovik.internal.bidding
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
-import com.velvovik.internal.ManagerRef
+import com.velvovik.internal.WeakReferenceHolder
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.BaseNetworkAdapter
 import com.velvovik.mediation.InitializeListener
@@ -21,7 +21,7 @@ internal class BiddingRequestTask(manager: BiddingManager, context: Context): Ru
      */
     private val units = manager.units.sortedArrayWith(manager)
     private val logRequest = StringBuilder()
-    val managerRef = ManagerRef(WeakReference(manager))
+    val managerRef = WeakReferenceHolder(WeakReference(manager))
 
     /**
      * Units in status 41 keep their error text but get zero delays, so this flow is not held back
@@ -81,20 +81,20 @@ internal class BiddingRequestTask(manager: BiddingManager, context: Context): Ru
             }
             if (unit.isAdLoaded) {
                 logUnitStatus(unit, "Received")
-                val cpm = unit.cpm
+                val cpm = unit.getCpm()
                 // A received bid raises the floor, so lower-priced units are requested against it.
                 managerRef.ref?.get()?.controller?.applyFloor(cpm)
                 return@forEach
             }
             try {
-                val adapter = Services.adapters.getAdapter(unit.network)
+                val adapter = Services.registry().find(unit.network)
                 when {
                     adapter == null -> {
                         unit.setError("Adapter not found")
                         logUnitStatus(unit, unit.error)
                         return@forEach
                     }
-                    adapter.isInitialized -> {
+                    adapter.isInitialized() -> {
                         if (Services.debugEnabled)
                             Log.println(Log.VERBOSE, "CAS.AI", "${manager.logTag} [${unit.networkInfo.identifier}] Begin request")
                         unit.setManager(manager)

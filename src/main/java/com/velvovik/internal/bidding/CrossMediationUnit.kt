@@ -14,7 +14,7 @@ internal class CrossMediationUnit(
     /**
      * Known short ids get a display name; any other id is used as it stands.
      */
-    val networkName = when (placementId) {
+    fun getNetworkName() = when (placementId) {
         "is" -> "IronSource"
         "max" -> "AppLovin"
         "admob" -> "AdMob"

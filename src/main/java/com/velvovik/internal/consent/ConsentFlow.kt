@@ -45,7 +45,7 @@ internal class ConsentFlow : LogSource {
      * so an exception from the listener is logged there instead of reaching the caller.
      */
     fun notifyResult(result: Int, listener: ConsentRequest.ConsentListener?) {
-        if (Services.isDebug) {
+        if (Services.debugEnabled) {
             val type = when (result) {
                 3 -> "obtained"
                 4 -> "not required"
@@ -76,7 +76,7 @@ internal class ConsentFlow : LogSource {
         // Platform 0 shows no dialog. It reports 5 when consent is required (it cannot be
         // collected), otherwise 4.
         if (platformType == 0) {
-            val result = if (Services.userPrivacy.isConsentRequired()) {
+            val result = if (Services.privacyService.isConsentRequired()) {
                 5
             } else 4
             status = result
@@ -85,7 +85,7 @@ internal class ConsentFlow : LogSource {
             if (Services.isForceConsentFlow()) {
                 pendingFlow.setAutoRequested(true)
             }
-            if (Services.isDebug) Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Presented automatically")
+            if (Services.debugEnabled) Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Presented automatically")
             isShowing = true
 
             // runPendingFlow starts with runtime false and retry true, which allows 3 delayed
@@ -108,7 +108,7 @@ internal class ConsentFlow : LogSource {
             // own listener receives 5 or 4 below.
             closeWithStatus(5, null)
             val listener = request.dismissListener()
-            val result = if (Services.userPrivacy.isConsentRequired()) {
+            val result = if (Services.privacyService.isConsentRequired()) {
                 5
             } else 4
             status = result
@@ -118,7 +118,7 @@ internal class ConsentFlow : LogSource {
 
         // While flag bit 1 is clear and the request carries an activity, entry goes through
         // showFlow, which first rebuilds the context service from that activity.
-        if ((Services.flags and 1) != 1) {
+        if ((Services.initFlags and 1) != 1) {
             val activity = request.activity()
             if (activity != null) {
                 Dispatcher.execute { showFlow(activity, request, runtime, retry) }
@@ -139,7 +139,7 @@ internal class ConsentFlow : LogSource {
         // through to Simple GDPR.
         if (platformType == 2) {
             if (ClassUtils.findClass("com.google.android.ump.UserMessagingPlatform") != null) {
-                if (Services.isDebug) {
+                if (Services.debugEnabled) {
                     Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Google User Messaging platform")
                 }
                 platform = try {
@@ -150,7 +150,7 @@ internal class ConsentFlow : LogSource {
                 }
             }
             if (platform == null) {
-                if (Services.isDebug) {
+                if (Services.debugEnabled) {
                     Log.println(
                         Log.DEBUG,
                         "CAS.AI",
@@ -161,7 +161,7 @@ internal class ConsentFlow : LogSource {
         }
 
         if (platform == null) {
-            if (Services.isDebug) Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Simple GDPR platform")
+            if (Services.debugEnabled) Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Simple GDPR platform")
             platform = SimpleGdprPlatform()
         }
 
@@ -205,7 +205,7 @@ internal class ConsentFlow : LogSource {
         fun notifyStatus(result: Int, flow: ConsentFlow, listener: ConsentRequest.ConsentListener?) {
             // The listener may receive a different code than the raw result, because it is mapped
             // through userPrivacy first.
-            val status = Services.userPrivacy.resolveConsentStatus(result)
+            val status = Services.privacyService.resolveConsentStatus(result)
             flow.status = status
             flow.isShowing = false
             flow.notifyResult(status, listener)
@@ -213,7 +213,7 @@ internal class ConsentFlow : LogSource {
             if (!Services.isDisposed()) {
                 // The pending task runs once the status is resolved, unless services are disposed.
                 ClassUtils.runSafe(Services.pendingTask)
-                for (item in Services.controllers) {
+                for (item in Services.managers) {
                     val controller = (item.value as WeakReference<*>).get() as AdsControllerImpl?
                 }
             }
@@ -221,7 +221,7 @@ internal class ConsentFlow : LogSource {
 
         @JvmStatic
         fun showFlow(activity: Activity, request: ConsentRequest, runtime: Boolean, retry: Boolean) {
-            if ((Services.flags and 1) != 1) {
+            if ((Services.initFlags and 1) != 1) {
                 Services.setContextService(Services.createContextService(activity))
             }
             Services.consentFlow.startFlow(request, runtime, retry)

@@ -48,7 +48,7 @@ internal abstract class ConsentPlatform : Runnable {
             return null
         }
         // Never shown over a fullscreen ad, including the Google Mobile Ads ad activity.
-        if (AdContent2.visibleAd != null ||
+        if (AdContent2.current != null ||
             cached.javaClass.name == "com.google.android.gms.ads.AdActivity"
         ) {
             Log.println(Log.WARN, "CAS.AI", "Consent Flow: Fullscreen Ad is visible")
@@ -75,7 +75,7 @@ internal abstract class ConsentPlatform : Runnable {
             flow.closeWithStatus(10, listener)
         } else {
             flow.platformType = 1
-            if (Services.isDebug) {
+            if (Services.debugEnabled) {
                 Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Create Simple GDPR platform")
             }
             val platform: ConsentPlatform = SimpleGdprPlatform()
@@ -109,7 +109,7 @@ internal abstract class ConsentPlatform : Runnable {
                 // reported.
                 if (retryCount > 0) {
                     retryCount--
-                    Dispatcher.postDelayed(1000, this)
+                    Dispatcher.post(1000, this)
                     return
                 }
             }

@@ -32,9 +32,9 @@ internal class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
 
         val activity = findActivity() ?: return
         val params = ConsentRequestParameters.Builder()
-            .setTagForUnderAgeOfConsent(Services.userPrivacy.taggedAudience == 1)
+            .setTagForUnderAgeOfConsent(Services.privacyService.taggedAudience == 1)
 
-        val debugIDs = DebugSettings.shared.getTestDeviceIds()
+        val debugIDs = DebugSettings.settings.getTestDeviceIds()
         // Debug settings are attached only when testing is forced or test device IDs exist.
         if (forceTesting || debugIDs.isNotEmpty()) {
             val debug = ConsentDebugSettings.Builder(activity)
@@ -78,7 +78,7 @@ internal class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
             val activity = findActivity()
             if (activity != null) {
                 loadedForm = null
-                if (Services.isDebug) {
+                if (Services.debugEnabled) {
                     Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Show Google UMP form")
                 }
                 form.show(activity, this)
@@ -144,7 +144,7 @@ internal class GoogleUmpPlatform(context: Context) : ConsentPlatform(),
         val activity = findActivity()
         if (activity != null) {
             loadedForm = null
-            if (Services.isDebug) {
+            if (Services.debugEnabled) {
                 Log.println(Log.DEBUG, "CAS.AI", "Consent Flow: Show Google UMP form")
             }
             form.show(activity, this)

@@ -3,6 +3,7 @@ package com.velvovik.internal.impl
 import android.app.Activity
 import android.util.Log
 import api.AdCallback
+import api.AdError
 import api.AdController
 import api.AdSize
 import api.AdType
@@ -21,7 +22,7 @@ import com.velvovik.internal.services.MediationRegistry
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.Dispatcher
 import com.velvovik.sdk.base.Listeners
-import core.DebugSettings
+import debug.DebugSettings
 import java.util.Locale
 
 /**
@@ -34,7 +35,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     var mediatorMap: HashMap<AdSize, MediationPlacementUnit> = HashMap()
     val initCallbacks = Listeners<InitializationListener>()
     val listeners = Listeners<AdCallback>()
-    private val sourceId = builder.getSourceId()
+    internal val sourceId = builder.getSourceId()
     var config = RemoteConfig()
     var interstitial: AdRequestController
     var rewarded: AdRequestController
@@ -89,11 +90,11 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
         data.isInitialized = true
 
         // Raise each adapter's eCPM per ad type (banner, interstitial, rewarded) to the unit floors
-        val registry = Services.mediation
+        val registry = Services.registry()
         // A unit's position in config.units selects its floor in each per-type floors array. A
         // floors array shorter than the units list leaves that type unchanged.
         for ((index, unit) in data.units.withIndex()) {
-            val adapter = registry.getAdapter(unit.network)
+            val adapter = registry.find(unit.network)
             if (adapter != null) {
                 for (type in 0 until 3) {
                     val floors = when (type) {
@@ -154,7 +155,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
         lastError = error
 
         if (remoteConfig != null) {
-            if (Services.debugLog)
+            if (Services.debugEnabled)
                 Log.println(Log.DEBUG, "CAS.AI", "Initialization: apply new remote configuration")
 
             // In test mode the remote values are merged into the current configuration
@@ -245,9 +246,9 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
             settings.notifyChanged()
         }
 
-        Services.privacy.let { service ->
+        Services.privacyService.let { service ->
             data.privacyPolicy?.let { policy ->
-                if (Services.debugLog)
+                if (Services.debugEnabled)
                     Log.d("CAS.AI", "Server apply privacy policy: $policy")
                 service.policy = policy
             }
@@ -264,6 +265,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
         }
 
         Services.connection.applyConfig(data)
+        Services.consentFlow.applyConsentData(data)
 
         completeInitialization()
     }
@@ -272,8 +274,8 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
         return sourceId
     }
 
-    fun getAdInfo(): InitializationStatus {
-        val service = Services.privacy
+    fun buildInfo(): InitializationStatus {
+        val service = Services.privacyService
         // True only if ccpa is not 1, the connection status is 3, and the policy is "ccpa" or
         // restricted.
         val lmt = service.ccpa != 1
@@ -288,13 +290,13 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     }
 
     override fun isTypeEnabled(type: AdType): Boolean {
-        val value = type.value()
+        val value = type.code
         // True only when every bit of the type's value is set in enabledTypes.
         return enabledTypes and value == value
     }
 
     override fun setEnabled(type: AdType, value: Boolean) {
-        if (Services.debugLog)
+        if (Services.debugEnabled)
             Log.v("CAS.AI", "Set enabled processing by user of type $type to $value")
         Dispatcher.runOnMain(ManagerTask(this, 7, type, value))
     }
@@ -367,12 +369,12 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
         if ((enabledTypes and 2) == 2) {
             val timeRemaining = AdTimer.remaining()
             if (timeRemaining > 0) {
-                if (Services.debugLog)
+                if (Services.debugEnabled)
                     Log.d(
                         "CAS.AI",
                         "Interstitial ad will be available in ${timeRemaining / 1000} seconds"
                     )
-                listener?.onAdFailed(ClassUtils.error(2001))
+                listener?.onAdFailed(AdError(2001))
                 return
             }
             val content = AdContent2(interstitial, listener)
@@ -382,7 +384,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
             Dispatcher.execute(ManagerTask(this, 4, content, activity))
             return
         }
-        listener?.onAdFailed(ClassUtils.error(1002))
+        listener?.onAdFailed(AdError(1002))
     }
 
     override fun showInterstitial(activity: Activity, listener: AdCallback?) {
@@ -395,6 +397,6 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
             Dispatcher.execute(ManagerTask(this, 4, content, activity))
             return
         }
-        listener?.onAdFailed(ClassUtils.error(1002))
+        listener?.onAdFailed(AdError(1002))
     }
 }

@@ -8,11 +8,10 @@ import com.velvovik.internal.LogSource
 import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.consent.ConsentHelper
-import com.velvovik.internal.consent.LogHelper
-import com.velvovik.internal.content.AdContentImpl
+import com.velvovik.internal.content.AdContent2
 import com.velvovik.internal.services.PrivacyService
 import com.velvovik.internal.services.Services
-import com.cleversolutions.ads.SdkSettings
+import api.SdkSettings
 import java.lang.ref.WeakReference
 
 internal class AdsSettingsImpl : SdkSettings, LogSource {
@@ -22,12 +21,12 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
     private var testDeviceIds: Set<String> = HashSet()
 
     override fun getDebugMode(): Boolean {
-        return Services.isDebugMode
+        return Services.debugEnabled
     }
 
     override fun setDebugMode(enabled: Boolean) {
         Services.setDebugMode(enabled)
-        if (Services.isDebugMode) Log.println(Log.DEBUG, "", "AdsSettings: Debug Verbose logs = $enabled")
+        if (Services.debugEnabled) Log.println(Log.DEBUG, "", "AdsSettings: Debug Verbose logs = $enabled")
     }
 
 
@@ -56,13 +55,13 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
     override fun setMuted(value: Boolean) {
         if (muted != value) {
             muted = value
-            Services.adapterStorage.setGlobalMuted(value)
-            if (Services.isDebugMode) LogHelper.print("AdsSettings", ": ", "Mute = $value", Log.DEBUG, "")
+            Services.registry().setGlobalMuted(value)
+            if (Services.debugEnabled) BiddingLog.log("AdsSettings", ": ", "Mute = $value", Log.DEBUG, "")
         }
     }
 
     override fun setGdprConsent(value: Int) {
-        if (Services.isDebugMode) Log.println(
+        if (Services.debugEnabled) Log.println(
             Log.DEBUG, "",
             "AdsSettings: GDPR User consent " + when (value) {
                 0 -> "undefined"
@@ -131,7 +130,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
     }
 
     override fun setCcpaConsent(value: Int) {
-        if (Services.isDebugMode) Log.println(
+        if (Services.debugEnabled) Log.println(
             Log.DEBUG, "",
             "AdsSettings: CCPA User opt " + when (value) {
                 0 -> "undefined"
@@ -151,7 +150,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
     }
 
     override fun setTaggedAudience(audience: Int) {
-        if (Services.isDebugMode) LogHelper.print(
+        if (Services.debugEnabled) BiddingLog.log(
             "AdsSettings", ": ",
             "Tagged Audience = " + when (audience) {
                 0 -> "Undefined"
@@ -188,7 +187,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
 
     override fun setLoadMode(mode: Int) {
         loadMode = mode
-        if (Services.isDebugMode) LogHelper.print(
+        if (Services.debugEnabled) BiddingLog.log(
             "AdsSettings", ": ",
             "Loading mode = " + if (mode == 5) "Manual" else "Auto cache $mode",
             Log.DEBUG, ""
@@ -202,7 +201,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
         if (!isLocked) {
             bannerRefreshInterval = if (value <= 0) 0 else value
         }
-        if (Services.isDebugMode) LogHelper.print(
+        if (Services.debugEnabled) BiddingLog.log(
             "AdsSettings", ": ",
             "Banner refresh interval = $bannerRefreshInterval (remote lock $isLocked)", Log.DEBUG, ""
         )
@@ -215,15 +214,15 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
         if (!isLocked) {
             interstitialInterval = if (value <= 0) 0 else value
         }
-        if (Services.isDebugMode) LogHelper.print(
+        if (Services.debugEnabled) BiddingLog.log(
             "AdsSettings", ": ",
             "Interstitial interval = $interstitialInterval (remote lock $isLocked)", Log.DEBUG, ""
         )
     }
 
     override fun restartInterstitialTimer() {
-        if (Services.isDebugMode) BiddingLog.print("AdsSettings", ": Restart Interstitial interval timer", Log.DEBUG, "")
-        AdContentImpl.lastInterstitialTime.set(System.currentTimeMillis())
+        if (Services.debugEnabled) BiddingLog.log("AdsSettings", ": Restart Interstitial interval timer", Log.DEBUG, "")
+        AdContent2.lastInterstitialTime.set(System.currentTimeMillis())
     }
 
     override fun getTrialAdFreeInterval() = trialAdFreeInterval.coerceAtLeast(0)
@@ -233,7 +232,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
         if (!isLocked) {
             trialAdFreeInterval = if (value <= 0) 0 else value
         }
-        if (Services.isDebugMode) LogHelper.print(
+        if (Services.debugEnabled) BiddingLog.log(
             "AdsSettings", ": ",
             "Trial Ad Free interval = $trialAdFreeInterval (remote lock $isLocked)", Log.DEBUG, ""
         )
@@ -249,7 +248,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
             if (data.bannerRefresh > -1) {
                 bannerRefreshInterval = data.bannerRefresh
                 remoteLockFlags = remoteLockFlags or LOCK_BANNER_INTERVAL
-                if (Services.isDebugMode) Log.println(
+                if (Services.debugEnabled) Log.println(
                     Log.DEBUG, "",
                     "AdsSettings [Remote Settings] Banner Ads refresh interval changed to ${data.bannerRefresh} sec"
                 )
@@ -257,7 +256,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
             if (data.adInterval > -1) {
                 interstitialInterval = data.adInterval
                 remoteLockFlags = remoteLockFlags or LOCK_INTERSTITIAL_INTERVAL
-                if (Services.isDebugMode) Log.println(
+                if (Services.debugEnabled) Log.println(
                     Log.DEBUG, "",
                     "AdsSettings [Remote Settings] Interstitial Ads interval changed to ${data.adInterval} sec"
                 )
@@ -265,7 +264,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
             if (data.trialAdFreeInterval > -1) {
                 trialAdFreeInterval = data.trialAdFreeInterval
                 remoteLockFlags = remoteLockFlags or LOCK_TRIAL_AD_FREE_INTERVAL
-                if (Services.isDebugMode) Log.println(
+                if (Services.debugEnabled) Log.println(
                     Log.DEBUG, "",
                     "AdsSettings [Remote Settings] Trial Ad Free interval changed to ${data.trialAdFreeInterval} sec"
                 )
@@ -277,7 +276,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
             }
             editor.apply()
         } catch (e: Throwable) {
-            ErrorLogger.alert(e, "Edit CAS Prefs failed: ", "", e)
+            ErrorLogger.log(e, "Edit CAS Prefs failed: ", "", e)
         }
     }
 
@@ -300,6 +299,6 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
     }
 
 
-    override val logTag: String
+    override val name: String
         get() = "AdsSettings"
 }

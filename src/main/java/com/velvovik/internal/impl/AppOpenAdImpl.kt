@@ -7,7 +7,6 @@ import com.velvovik.internal.ClassUtils
 import com.velvovik.internal.ConfigStorage
 import com.velvovik.internal.LogSource
 import com.velvovik.internal.bidding.BiddingLog
-import com.velvovik.internal.consent.LogHelper
 import com.velvovik.internal.content.ImpressionInfo
 import com.velvovik.internal.services.AnalyticsHelper
 import com.velvovik.internal.services.Services
@@ -15,13 +14,13 @@ import com.velvovik.mediation.AppOpenAdAdapter
 import com.velvovik.mediation.BaseNetworkAdapter
 import com.velvovik.mediation.InitializeListener
 import com.velvovik.sdk.base.Dispatcher
-import com.cleversolutions.ads.AdContentInfo
-import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdListener
-import com.cleversolutions.ads.AdLoadCallback
-import com.cleversolutions.ads.AdManager
-import com.cleversolutions.ads.AdPaidCallback
-import com.cleversolutions.ads.MediationManager
+import api.AdContentInfo
+import api.AdError
+import api.AdListener
+import api.AdLoadCallback
+import api.AdManager
+import api.AdPaidCallback
+import api.AdController
 
 internal class AppOpenAdImpl(private val managerId: String) : AdManager(), InitializeListener,
     AdPaidCallback, LogSource {
@@ -36,7 +35,7 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
 
     private var adListener: AdListener? = null
 
-    var adManager: MediationManager? = null
+    var adManager: AdController? = null
 
     override val isAdReady: Boolean
         get() = adapterAd?.isAdReady() == true
@@ -49,7 +48,7 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
         this.context = context
         val adapter = adapterAd
         if (adapter != null) {
-            if (Services.isDebugMode) BiddingLog.print("AppOpenAd", ": Begin load adapter ad", Log.DEBUG, "")
+            if (Services.debugEnabled) BiddingLog.log("AppOpenAd", ": Begin load adapter ad", Log.DEBUG, "")
             adapter.load(context, false, listener)
             loadListener = null
         } else {
@@ -66,16 +65,16 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
             onError(ClassUtils.getErrorMessage(1001))
             return
         }
-        if (adManager?.isPresented() == true) {
+        if (adManager?.isFullscreenAdVisible() == true) {
             onError(ClassUtils.getErrorMessage(2002))
             return
         }
-        if (Services.isDebugMode) BiddingLog.print("AppOpenAd", ": Begin show adapter ad", Log.DEBUG, "")
+        if (Services.debugEnabled) BiddingLog.log("AppOpenAd", ": Begin show adapter ad", Log.DEBUG, "")
         adapter.show(activity, this, showOnLoad)
     }
 
     override fun onError(message: String) {
-        LogHelper.print("AppOpenAd", ": ", message, Log.ERROR, "")
+        BiddingLog.log("AppOpenAd", ": ", message, Log.ERROR, "")
         adListener?.onError(ClassUtils.getErrorMessage(0))
     }
 
@@ -111,15 +110,15 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
 
         val unitId = when {
             managerId == "demo"
-                    || adManager != null && Services.isTestAdMode() -> ""
+                    || adManager != null && Services.isTestMode() -> ""
 
-            adManager != null -> adManager.configReader.appOpenAdUnitId
+            adManager != null -> adManager.config.appOpenAdUnitId
             else -> {
                 val manager = ManagerInfo(managerId)
                 val configKey = ClassUtils.getConfigKey(manager)
-                var configs = ConfigStorage.readConfig(context, configKey)
+                var configs = ConfigStorage.load(context, configKey)
                 if (configs == null) {
-                    configs = ConfigStorage.readFallbackConfig(context, configKey)
+                    configs = ConfigStorage.loadBackup(context, configKey)
                 }
                 configs?.appOpenAdUnitId
             }
@@ -130,7 +129,7 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
             notifyLoadError(AdError(6))
             return
         }
-        if (!wrapper.isInitialized) {
+        if (!wrapper.isInitialized()) {
             Log.println(Log.WARN, "", "AppOpenAd: Adapter initialization failed")
             notifyLoadError(AdError(0))
             return
@@ -141,7 +140,7 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
             notifyLoadError(AdError(0))
             return
         }
-        if (Services.isDebugMode) Log.println(Log.DEBUG, "", "AppOpenAd: Adapter initialized")
+        if (Services.debugEnabled) Log.println(Log.DEBUG, "", "AppOpenAd: Adapter initialized")
         this.adapterAd = adapterAd
         Dispatcher.runOnMain {
             loadAdapterAd(this@AppOpenAdImpl, adapterAd, context)
@@ -165,10 +164,10 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
     companion object {
         private fun initializeAdapter(context: Context, ad: AppOpenAdImpl) {
             if ((Services.initFlags and 1) != 1) {
-                Services.internalInitialize(Services.createContextService(context))
+                Services.setContextService(Services.createContextService(context))
             }
             AnalyticsHelper.sendSetup(AnalyticsHelper.get(Services.contextService.context), 64)
-            val adapter = Services.adapterStorage.findAdapter("")
+            val adapter = Services.registry().find("")
             if (adapter != null) {
                 adapter.initialize(ad)
             } else {
@@ -178,13 +177,13 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
         }
 
         private fun loadAdapterAd(ad: AppOpenAdImpl, adapter: AppOpenAdAdapter, context: Context) {
-            if (Services.isDebugMode) BiddingLog.print("AppOpenAd", ": Begin load adapter ad", Log.DEBUG, "")
+            if (Services.debugEnabled) BiddingLog.log("AppOpenAd", ": Begin load adapter ad", Log.DEBUG, "")
             adapter.load(context, false, ad.loadListener)
             ad.loadListener = null
         }
     }
 
 
-    override val logTag: String
+    override val name: String
         get() = "AppOpenAd"
 }

@@ -1,8 +1,8 @@
 package com.velvovik.internal.impl
 
 import com.velvovik.internal.content.AdContent
-import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.android.CASBannerView
+import api.AdError
+import api.CASBannerView
 
 internal class BannerDeliveryTask(
     private val bannerView: CASBannerInternal,

@@ -7,15 +7,15 @@ import com.velvovik.internal.ConfigRequest
 import com.velvovik.internal.ConfigStorage
 import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.content.AdContent
-import com.velvovik.internal.content.FullScreenContentWrapper
+import com.velvovik.internal.content.AdContent2
 import com.velvovik.internal.mediation.MediationPlacementUnit
 import com.velvovik.internal.services.AnalyticsHelper
 import com.velvovik.internal.services.ReturnToAppState
 import com.velvovik.internal.services.Services
-import com.cleversolutions.ads.AdCallback
-import com.cleversolutions.ads.AdCreative
-import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.InitializationListener
+import api.AdCallback
+import api.LastPageAd
+import api.AdType
+import api.InitializationListener
 import java.util.concurrent.Callable
 import org.json.JSONObject
 
@@ -52,13 +52,13 @@ internal class ManagerTask(
     override fun call(): Any {
         if (type == TYPE_PASS_MANAGER_RESULT_TO_EVENTS) {
             val initResult = manager.buildInfo()
-            var eventNode = manager.initCallbacks.head()
+            var eventNode = manager.initCallbacks.head
             while (eventNode != null) {
                 // The next node is taken before the callback runs, so a listener that changes the
                 // list does not break the walk.
-                val nextNode = eventNode.next()
+                val nextNode = eventNode.next
                 try {
-                    (eventNode.value() as InitializationListener).onInitialized(initResult)
+                    (eventNode.value as InitializationListener).onInitialized(initResult)
                 } catch (e: Throwable) {
                     // A listener that throws is logged, and the remaining listeners are still
                     // notified.
@@ -90,7 +90,7 @@ internal class ManagerTask(
                     config = ConfigStorage.loadBackup(context, configKey)
                 }
                 if (Services.isTestMode()) {
-                    if (Services.debugMode) {
+                    if (Services.debugEnabled) {
                         Log.println(Log.DEBUG, "AdKit", "Initialization [DEMO] Ad configuration applied for Test only")
                     }
                     val s: String? = try {
@@ -113,9 +113,9 @@ internal class ManagerTask(
                     // it.
                     config?.let { remoteConfig.merge(it) }
 
-                    if (manager.promoContent == null) {
-                        manager.updatePromoContent(
-                            AdCreative(
+                    if (manager.lastPageAd == null) {
+                        manager.setLastPageAdContent(
+                            LastPageAd(
                                 "AdKit Test Ad",
                                 "Nice job! You're displaying test ad from AdKit.",
                                 "https://adkit.example",
@@ -136,7 +136,7 @@ internal class ManagerTask(
                         // A fresh cache skips the network. A stale cache stays as the current
                         // config while the request runs.
                         if (config.isFresh) {
-                            if (Services.debugMode) {
+                            if (Services.debugEnabled) {
                                 Log.println(Log.DEBUG, "AdKit", "Initialization: remote configuration applied from cache")
                             }
                             manager.applyRemoteConfig(config, null)
@@ -187,7 +187,7 @@ internal class ManagerTask(
             }
 
             TYPE_TRY_LOAD_INTERSTITIAL -> {
-                val interstitialManager = manager.interstitialManager
+                val interstitialManager = manager.interstitial
                 // State 4 is kept. Any other state is reset to 0 before the request.
                 if (interstitialManager.state != 4) {
                     interstitialManager.state = 0
@@ -196,7 +196,7 @@ internal class ManagerTask(
             }
 
             TYPE_TRY_LOAD_REWARDED -> {
-                val rewardedManager = manager.rewardedManager
+                val rewardedManager = manager.rewarded
                 if (rewardedManager.state != 4) {
                     rewardedManager.state = 0
                 }
@@ -204,7 +204,7 @@ internal class ManagerTask(
             }
 
             TYPE_SHOW_CONTENT -> {
-                val contentRef = payload as FullScreenContentWrapper
+                val contentRef = payload as AdContent2
                 val activity = extra as Activity
                 contentRef.show(activity)
             }
@@ -212,11 +212,11 @@ internal class ManagerTask(
             TYPE_SET_ENABLED_FORMAT -> {
                 // The format is one bit of the mask. With enabledTypes 5 (1|4), disabling 4 gives
                 // 5 and ~4 = 1, and enabling 2 gives 7.
-                val adType = (payload as AdType).toFlag()
+                val adType = (payload as AdType).code
                 val value = extra as Boolean
                 if (value) {
                     manager.enabledTypes = manager.enabledTypes or adType
-                    val analytics = AnalyticsHelper.getStorage(Services.contextService.context)
+                    val analytics = AnalyticsHelper.get(Services.contextService.context)
                     // Only enabling writes the mask to analytics storage.
                     AnalyticsHelper.saveEnabledTypes(analytics, manager.enabledTypes)
                     // Flags: 1 banner, 2 interstitial, 4 rewarded
@@ -228,8 +228,8 @@ internal class ManagerTask(
                             }
                         }
 
-                        2 -> manager.interstitialManager.onEnabled()
-                        4 -> manager.rewardedManager.onEnabled()
+                        2 -> manager.interstitial.onEnabled()
+                        4 -> manager.rewarded.onEnabled()
                     }
                 }
                 else {
@@ -260,7 +260,7 @@ internal class ManagerTask(
                     // A banner size is recorded only after initialization, and only when its
                     // mediator is first created.
                     if (manager.initialized) {
-                        val analytics = AnalyticsHelper.getStorage(Services.contextService.context)
+                        val analytics = AnalyticsHelper.get(Services.contextService.context)
                         AnalyticsHelper.saveBannerSize(
                             analytics,
                             ClassUtils.describe(banner.size)
@@ -283,7 +283,7 @@ internal class ManagerTask(
                     // owned by another live manager is kept.
                     val stateManager = Services.returnToApp?.managerHolder?.ref?.get() as AdsControllerImpl?
                     if (stateManager == null || stateManager == manager) {
-                        if (Services.debugMode) {
+                        if (Services.debugEnabled) {
                             Log.d("AdKit", "Destroy Return to App Ad")
                         }
                         Services.returnToApp = null
@@ -295,7 +295,7 @@ internal class ManagerTask(
                 // This does nothing when return-to-app is not enabled.
                 Services.returnToApp?.let {
                     it.skipNext = true
-                    if (Services.debugMode) {
+                    if (Services.debugEnabled) {
                         Log.d("AdKit", "The next 'Return to App' ad will be skip")
                     }
                 }

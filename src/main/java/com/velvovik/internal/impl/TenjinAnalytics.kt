@@ -62,7 +62,7 @@ internal class TenjinAnalytics {
                 )
 
                 try {
-                    if (Services.debugLog) {
+                    if (Services.debugEnabled) {
                         val keyField = clazz.getDeclaredField("apiKey")
                         keyField.isAccessible = true
                         val key = keyField.get(tenjinInstance)?.toString()
@@ -74,7 +74,7 @@ internal class TenjinAnalytics {
                         )
                     }
                 } catch (ignore: Throwable) {
-                    if (Services.debugLog) {
+                    if (Services.debugEnabled) {
                         Log.v("CAS.AI", "Tenjin API key read failed: $ignore")
                     }
                 }
@@ -102,7 +102,7 @@ internal class TenjinAnalytics {
             .put("ad_revenue_currency", "USD")
 
         send.invoke(instance, data)
-        if (Services.debugLog)
+        if (Services.debugEnabled)
             Log.d("CAS.AI", "Analytics impression log to Tenjin")
     }
 

@@ -4,14 +4,13 @@ import android.content.Context
 import android.util.Log
 import com.velvovik.internal.LogSource
 import com.velvovik.internal.ClassUtils
-import com.velvovik.internal.ReferenceHolder
+import com.velvovik.internal.WeakReferenceHolder
 import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.bidding.BidNoticeSender
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.bidding.BiddingManager
 import com.velvovik.internal.bidding.BiddingRequestTask
 import com.velvovik.internal.bidding.CrossMediationUnit
-import com.velvovik.internal.consent.LogWriter
 import com.velvovik.internal.content.AdTimer
 import com.velvovik.internal.impl.AdsControllerImpl
 import com.velvovik.internal.services.Services
@@ -20,12 +19,12 @@ import com.velvovik.mediation.NetworkUnit
 import com.velvovik.mediation.bidding.BiddingUnit
 import com.velvovik.mediation.UnitListener
 import com.velvovik.sdk.base.Dispatcher
-import com.velvovik.sdk.base.ScheduledTask
+import com.velvovik.sdk.base.Task
 import java.lang.ref.WeakReference
-import m1.AdListener
-import m1.AdSize
-import m1.AdType
-import n1.DebugSettings
+import api.AdCallback
+import api.AdSize
+import api.AdType
+import debug.DebugSettings
 
 /**
  * Drives loading of one ad type: builds bidding and waterfall units from remote config and floors,
@@ -45,12 +44,12 @@ internal open class AdRequestController(
      * State values used below: 1 loaded, 2 status reported, 4 waiting for manager init. With debug
      * mode 5 it starts at 3, which silences status callbacks and reports no ads.
      */
-    var state = if (DebugSettings.settings.mode != 5) 0 else 3
-    var retryTask: ScheduledTask? = null
+    var state = if (DebugSettings.settings.getLoadMode() != 5) 0 else 3
+    var retryTask: Task? = null
     var retryCount = 0
 
-    val contextHolder = ReferenceHolder(null)
-    val listenerHolder = ReferenceHolder(null)
+    val contextHolder = WeakReferenceHolder<Any>(null)
+    val listenerHolder = WeakReferenceHolder<Any>(null)
 
     @JvmField
     val biddingManager: BiddingManager
@@ -203,9 +202,9 @@ internal open class AdRequestController(
             unit.setManager(waterfallManager)
         }
         if ((bidding.isNotEmpty() || waterfallNetworks.isNotEmpty())
-            && Services.isLogEnabled()
+            && Services.debugEnabled
         ) {
-            LogWriter.log(
+            BiddingLog.log(
                 typeName, ": ",
                 "Init Bidding[${bidding.size}] and Waterfall[${waterfallNetworks.size}] networks", 3, "CAS.AI"
             )
@@ -216,10 +215,10 @@ internal open class AdRequestController(
      * The manager must be copied before requestAd, which returns early without one. This
      * controller is reset only after the replacement has started.
      */
-    open fun copyWith(data: RemoteConfig, floors: FloatArray): AdRequestController {
+    open fun rebuild(data: RemoteConfig, floors: FloatArray): AdRequestController {
         val newController = AdRequestController(adType, data, floors, placement)
         newController.manager = manager
-        if (state == 4 || DebugSettings.settings.mode != 5) {
+        if (state == 4 || DebugSettings.settings.getLoadMode() != 5) {
             newController.requestAd()
         }
         reset()
@@ -228,7 +227,7 @@ internal open class AdRequestController(
 
     private fun ArrayList<BiddingUnit>.containsNetwork(network: String): Boolean {
         for (unit in this) {
-            if (unit.getNetwork() == network) return true
+            if (unit.network == network) return true
         }
         return false
     }
@@ -241,24 +240,24 @@ internal open class AdRequestController(
             floorPrice = price
             if (Services.debugEnabled) {
                 val t = Services.formatForPrice.format(price)
-                LogWriter.log(name, ": ", "Apply request floor $t", 3, "CAS.AI")
+                BiddingLog.log(name, ": ", "Apply request floor $t", 3, "CAS.AI")
             }
         }
     }
 
     fun scheduleRequest(timer: Int) {
         if (Services.debugEnabled) {
-            LogWriter.log(name, ": ", "Wait of automatic request after $timer ms", 3, "CAS.AI")
+            BiddingLog.log(name, ": ", "Wait of automatic request after $timer ms", 3, "CAS.AI")
         }
         // Only one pending retry is kept. The weak reference lets a dropped controller be
         // collected before the timer fires.
         retryTask?.cancel()
         val wr = WeakReference(this)
-        retryTask = Dispatcher.instance.schedule(timer) {
+        retryTask = Dispatcher.schedule(timer) {
             val that = wr.get()
             if (that != null) {
                 if (Services.debugEnabled) {
-                    LogWriter.log(that.name, ": ", "Automatic request retry ${that.retryCount}", 3, "CAS.AI")
+                    BiddingLog.log(that.name, ": ", "Automatic request retry ${that.retryCount}", 3, "CAS.AI")
                 }
                 that.retryRequest()
             }
@@ -272,14 +271,14 @@ internal open class AdRequestController(
         retryCount = 0
         retryTask?.cancel()
         retryTask = null
-        if (state == 3 && DebugSettings.settings.mode == 5) return
+        if (state == 3 && DebugSettings.settings.getLoadMode() == 5) return
 
         if (Services.debugEnabled) {
             BiddingLog.log(name, ": Ads status: Loaded", 3, "CAS.AI")
         }
         val timer = when (adType) {
             AdType.Banner -> Services.bannerRefreshDelay()
-            AdType.Interstitial -> AdTimer.getDelay()
+            AdType.Interstitial -> AdTimer.remaining()
             else -> 0
         }
         // Delays under 100 ms are treated as none, and the callback fires right away.
@@ -287,10 +286,10 @@ internal open class AdRequestController(
             notifyLoaded()
         } else {
             if (Services.debugEnabled) {
-                LogWriter.log(name, ": ", "Wait of loaded callback after $timer ms", 3, "CAS.AI")
+                BiddingLog.log(name, ": ", "Wait of loaded callback after $timer ms", 3, "CAS.AI")
             }
             val wr = WeakReference(this)
-            retryTask = Dispatcher.instance.schedule(timer) {
+            retryTask = Dispatcher.schedule(timer) {
                 wr.get()?.notifyLoaded()
             }
         }
@@ -313,7 +312,7 @@ internal open class AdRequestController(
             // does not break the walk.
             val next = event.next
             try {
-                (event.value as AdListener).onLoaded(adType)
+                (event.value as AdCallback).onLoaded(adType)
             } catch (th: Throwable) {
                 Log.e("CAS", "From event", th)
             }
@@ -329,7 +328,7 @@ internal open class AdRequestController(
         if (this.state == 3) return
 
         if (Services.debugEnabled) {
-            LogWriter.log(name, ": ", "Ads status: ${ClassUtils.statusText(errorCode)}", 3, "CAS.AI")
+            BiddingLog.log(name, ": ", "Ads status: ${ClassUtils.getErrorMessage(errorCode)}", 3, "CAS.AI")
         }
         if (this.state == 2) return
 
@@ -337,13 +336,13 @@ internal open class AdRequestController(
 
         if (adType == AdType.Banner) return
 
-        val text = ClassUtils.statusText(errorCode)
+        val text = ClassUtils.getErrorMessage(errorCode)
         val events = manager?.listeners ?: return
         var event = events.head
         while (event != null) {
             val next = event.next
             try {
-                (event.value as AdListener).onStatus(adType, text)
+                (event.value as AdCallback).onStatus(adType, text)
             } catch (th: Throwable) {
                 Log.e("CAS", "From event", th)
             }
@@ -352,7 +351,7 @@ internal open class AdRequestController(
     }
 
     fun notifyUnitShown(unit: NetworkUnit, action: Int) {
-        (listenerHolder.reference?.get() as UnitListener?)
+        (listenerHolder.ref?.get() as UnitListener?)
             ?.onUnitChanged(unit, action)
     }
 
@@ -361,20 +360,20 @@ internal open class AdRequestController(
         val errorText = error.javaClass.name
         Log.e("CAS.AI", "$name The Ad from $unitName was failed with: $errorText", error)
         if (unitName == "LastPage") {
-            manager?.setLastPageAd(null)
+            manager?.lastPageAd = null
         } else {
             error.message ?: error.toString()
         }
     }
 
-    fun hasAds(manager: AdsControllerImpl): Boolean {
-        return (state != 3 || DebugSettings.settings.mode != 5)
+    fun isAdReady(manager: AdsControllerImpl): Boolean {
+        return (state != 3 || DebugSettings.settings.getLoadMode() != 5)
                 && (manager.lastPageAd != null
                 || waterfallManager.findReadyAd() != null
                 || biddingManager.findReadyAd() != null)
     }
 
-    fun setManager(manager: AdsControllerImpl) {
+    fun attach(manager: AdsControllerImpl) {
         this.manager = manager
     }
 
@@ -385,12 +384,12 @@ internal open class AdRequestController(
     fun requestAfter(sinceLastShow: Int, delay: Int): Boolean {
         if (sinceLastShow < delay) return false
 
-        if (DebugSettings.settings.mode != 5) {
+        if (DebugSettings.settings.getLoadMode() != 5) {
             scheduleRequest(sinceLastShow - delay)
         } else {
             if (Services.debugEnabled) {
                 val mins = (sinceLastShow - delay) / 60000
-                LogWriter.log(name, ": ", "Request will be available in $mins minutes", 3, "CAS.AI")
+                BiddingLog.log(name, ": ", "Request will be available in $mins minutes", 3, "CAS.AI")
             }
             notifyStatus(2001, 2)
         }
@@ -409,7 +408,7 @@ internal open class AdRequestController(
         bidding.winnerLoadTask.cancel()
         val task = bidding.requestTask
         if (task != null) {
-            task.holder.reference = null
+            task.managerRef.ref = null
             bidding.requestTask = null
         }
         for (unit in bidding.units) {
@@ -444,7 +443,7 @@ internal open class AdRequestController(
         if (adType == AdType.Banner) {
             if (requestAfter(Services.bannerRefreshDelay(), 60000)) return
         } else if (adType == AdType.Interstitial) {
-            if (requestAfter(AdTimer.getDelay(), 180000)) return
+            if (requestAfter(AdTimer.remaining(), 180000)) return
         }
 
         floorPrice = 0.0
@@ -455,23 +454,23 @@ internal open class AdRequestController(
         if (bidding.requestTask == null && !bidding.winnerLoadTask.isActive) {
             if (bidding.units.isEmpty()) {
                 if (Services.debugEnabled) {
-                    BiddingLog.log(bidding.name, ": Skip empty request", 2, "CAS.AI")
+                    BiddingLog.log(bidding.logTag, ": Skip empty request", 2, "CAS.AI")
                 }
                 waterfallManager.requestNext(this)
                 return
             }
 
             if (Services.debugEnabled) {
-                BiddingLog.log(bidding.name, ": Begin request", 2, "CAS.AI")
+                BiddingLog.log(bidding.logTag, ": Begin request", 2, "CAS.AI")
             }
-            val context = contextHolder.reference?.get() as Context? ?: Services.contextProvider.getContext()
+            val context = contextHolder.ref?.get() as Context? ?: Services.contextService.context
             bidding.requestTask = BiddingRequestTask(bidding, context)
         } else {
             var bestLoss: BiddingUnit? = null
             for (lossCandidate in bidding.units) {
                 // Units with equal CPM go to the later unit, because only a strictly higher best
                 // bid keeps its place.
-                if (lossCandidate.isAdCached() && (bestLoss == null || !(bestLoss.getCpm() > lossCandidate.getCpm()))) {
+                if (lossCandidate.isAdCached && (bestLoss == null || !(bestLoss.getCpm() > lossCandidate.getCpm()))) {
                     bestLoss = lossCandidate
                 }
             }
@@ -480,13 +479,21 @@ internal open class AdRequestController(
             }
         }
         bidding.requestTask?.let {
-            Dispatcher.instance.execute(it)
+            Dispatcher.execute(it)
         }
         waterfallManager.requestNext(this)
     }
 
+    /**
+     * The format was enabled again.
+     */
+    fun onEnabled() {
+        state = 0
+        requestAd()
+    }
+
     open fun retryRequest() {
-        if (DebugSettings.settings.mode != 5) {
+        if (DebugSettings.settings.getLoadMode() != 5) {
             requestAd()
         }
     }
@@ -514,7 +521,7 @@ internal open class AdRequestController(
 
         var winner: BiddingUnit? = null
         for (unit in biddingManager.units) {
-            if (unit.isAdCached() && (winner == null || !(winner.getCpm() > unit.getCpm()))) {
+            if (unit.isAdCached && (winner == null || !(winner.getCpm() > unit.getCpm()))) {
                 winner = unit
             }
         }
@@ -522,7 +529,7 @@ internal open class AdRequestController(
         // The waterfall result is the first cached unit in waterfall order, not the highest priced
         // one.
         for (unit in waterfallManager.units) {
-            if (unit is FullscreenAdapter && unit.isAdCached()) {
+            if (unit is FullscreenAdapter && unit.isAdCached) {
                 prevWaterfall = unit
                 break
             }
@@ -534,7 +541,7 @@ internal open class AdRequestController(
                 val t = Services.formatForPrice.format(prevWaterfall.getCpm())
                 Log.println(
                     Log.DEBUG, "CAS.AI",
-                    "${waterfallManager.name} [${prevWaterfall.networkInfo.identifier}] Loss with $t"
+                    "${waterfallManager.logTag} [${prevWaterfall.networkInfo.identifier}] Loss with $t"
                 )
             }
             biddingManager.let { manager ->
@@ -542,7 +549,7 @@ internal open class AdRequestController(
                     val t = Services.formatForPrice.format(winner.getCpm())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${manager.name} [${winner.networkInfo.identifier}] Won with $t"
+                        "${manager.logTag} [${winner.networkInfo.identifier}] Won with $t"
                     )
                 }
                 // A bid that is already ready loads its content directly. Otherwise a win notice
@@ -564,7 +571,7 @@ internal open class AdRequestController(
                         // to that bid.
                         if (unit != winner && clearPrice < unit.getCpm() && unit.getCpm() < winner.getCpm()) {
                             clearPrice = unit.getCpm()
-                            network = unit.getNetwork()
+                            network = unit.network
                         }
                     }
                     // With no reference price, the clearing price is 80% of the winner: 5.0 gives
@@ -576,7 +583,7 @@ internal open class AdRequestController(
                         val display = Services.formatForPrice.format(clearPrice)
                         Log.println(
                             Log.VERBOSE, "CAS.AI",
-                            "${manager.name} [${winner.networkInfo.identifier}] Send Win notice, clearing price: $display"
+                            "${manager.logTag} [${winner.networkInfo.identifier}] Send Win notice, clearing price: $display"
                         )
                     }
                     BidNoticeSender(manager, winner, 0, clearPrice, network).sendNotice(winner)
@@ -590,7 +597,7 @@ internal open class AdRequestController(
                     val t = Services.formatForPrice.format(winner.getCpm())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${manager.name} [${winner.networkInfo.identifier}] Loss with $t"
+                        "${manager.logTag} [${winner.networkInfo.identifier}] Loss with $t"
                     )
                 }
                 // Every bidding unit gets loss code 103, priced at the waterfall winner.
@@ -602,7 +609,7 @@ internal open class AdRequestController(
                     val t = Services.formatForPrice.format(prevWaterfall.getCpm())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${manager.name} [${prevWaterfall.networkInfo.identifier}] Won with $t"
+                        "${manager.logTag} [${prevWaterfall.networkInfo.identifier}] Won with $t"
                     )
                 }
                 manager.controller.scheduleLoadedCallback()
@@ -614,13 +621,13 @@ internal open class AdRequestController(
         // 30.
         var cumulativeState = 30
         for (unit in waterfallManager.units) {
-            if (cumulativeState < unit.getStatusCode() && unit.getStatusCode() < 40) {
-                cumulativeState = unit.getStatusCode()
+            if (cumulativeState < unit.statusCode && unit.statusCode < 40) {
+                cumulativeState = unit.statusCode
             }
         }
         for (unit in biddingManager.units) {
-            if (cumulativeState < unit.getStatusCode() && unit.getStatusCode() < 40) {
-                cumulativeState = unit.getStatusCode()
+            if (cumulativeState < unit.statusCode && unit.statusCode < 40) {
+                cumulativeState = unit.statusCode
             }
         }
         val result = ClassUtils.statusToError(cumulativeState)
@@ -637,7 +644,7 @@ internal open class AdRequestController(
             }
 
             val settings = DebugSettings.settings
-            if (settings.mode != 5
+            if (settings.getLoadMode() != 5
                 && (waterfallManager.units.isNotEmpty() || biddingManager.units.isNotEmpty())
             ) {
                 // The backoff is linear, retryDelay / 5 times retryCount. With a 10000 ms delay
@@ -661,10 +668,10 @@ internal open class AdRequestController(
                 if (Services.debugEnabled) {
                     Log.println(
                         Log.VERBOSE, "CAS.AI",
-                        "${it.name} [${biddingWinner.networkInfo.identifier}] Prepare to present"
+                        "${it.logTag} [${biddingWinner.networkInfo.identifier}] Prepare to present"
                     )
                 }
-                val adapter = it.units.find { unit -> unit.getUnit() == biddingWinner }
+                val adapter = it.units.find { unit -> unit.getAgent() == biddingWinner }
                 adapter?.detach(null)
                 adapter?.present()
             }
@@ -675,7 +682,7 @@ internal open class AdRequestController(
                 if (Services.debugEnabled) {
                     Log.println(
                         Log.VERBOSE, "CAS.AI",
-                        "${it.name} [${waterfallWinner.networkInfo.identifier}] Prepare to present"
+                        "${it.logTag} [${waterfallWinner.networkInfo.identifier}] Prepare to present"
                     )
                 }
                 // For banners the winning waterfall slot gets its network floor again and is
@@ -687,7 +694,7 @@ internal open class AdRequestController(
                     if (index < 0) {
                         Log.println(
                             Log.WARN, "CAS.AI",
-                            "${it.name} [${waterfallWinner.networkInfo.identifier}] " +
+                            "${it.logTag} [${waterfallWinner.networkInfo.identifier}] " +
                                     "Try Free detached agent from waterfall"
                         )
                     } else {

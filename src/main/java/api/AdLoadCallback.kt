@@ -1,0 +1,6 @@
+package api
+
+interface AdLoadCallback {
+    fun onAdLoaded() {}
+    fun onAdFailedToLoad(error: AdError) {}
+}

@@ -1,0 +1,5 @@
+package api
+
+fun interface InitializationListener {
+    fun onInitialized(status: InitializationStatus)
+}

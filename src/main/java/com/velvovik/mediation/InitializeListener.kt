@@ -1,0 +1,5 @@
+package com.velvovik.mediation
+
+interface InitializeListener {
+    fun onMediationInitialized(wrapper: BaseNetworkAdapter)
+}

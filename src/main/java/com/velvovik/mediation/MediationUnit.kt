@@ -1,0 +1,6 @@
+package com.velvovik.mediation
+
+/**
+ * A unit that holds or requests an ad at run time.
+ */
+interface MediationUnit : NetworkUnit

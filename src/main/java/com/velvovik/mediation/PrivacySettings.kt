@@ -1,0 +1,7 @@
+package com.velvovik.mediation
+
+interface PrivacySettings {
+    val gdpr: Int
+    val ccpa: Int
+    val taggedAudience: Int
+}

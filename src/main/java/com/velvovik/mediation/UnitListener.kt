@@ -1,0 +1,5 @@
+package com.velvovik.mediation
+
+interface UnitListener {
+    fun onUnitChanged(unit: NetworkUnit, action: Int)
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Tenjin analytics SDK (only the members this project reaches by reflection).
+// It sends nothing: the events it receives are kept in public lists for tests to read.
+package com.tenjin.android;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class TenjinSDK {
+
+    /** "name=value" of every eventWithNameAndValue call. */
+    public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** The data of every ad impression event. */
+    public static final List<JSONObject> impressions = Collections.synchronizedList(new ArrayList<>());
+
+    private static TenjinSDK tenjinSDK;
+
+    private final String apiKey;
+
+    private TenjinSDK(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public static synchronized TenjinSDK getInstance(Context context, String apiKey) {
+        if (tenjinSDK == null || !tenjinSDK.apiKey.equals(apiKey)) {
+            tenjinSDK = new TenjinSDK(apiKey);
+        }
+        return tenjinSDK;
+    }
+
+    public void eventWithNameAndValue(String name, String value) {
+        events.add(name + "=" + value);
+    }
+
+    // The name is the one the project's TenjinAnalytics looks up.
+    public void eventAdImpressionCAS(JSONObject data) {
+        impressions.add(data);
+    }
+}
