@@ -104,8 +104,9 @@ class StandInBidUnit(type: Int, data: MediationUnit, private val context: Contex
         Dispatcher.post(settings.optInt("delay"), Runnable {
             val bid = settings.optDouble("bid", 0.0)
             when {
-                !settings.has("bid") -> onRequestFailed("No bid", 1001, 0)
-                bid < request.floor -> onRequestFailed("Bid below floor", 1001, 0)
+                // A network that passes waits before it is asked again.
+                !settings.has("bid") -> onRequestFailed("No bid", 1001, 360000)
+                bid < request.floor -> onRequestFailed("Bid below floor", 1001, 360000)
                 else -> onRequestSuccess(bid)
             }
         })

@@ -65,8 +65,8 @@ internal class AdContent2(val controller: AdRequestController, val listener: AdC
             source.adType,
             agent.getNetwork(),
             agent.networkInfo.identifier,
-            null,
-            0,
+            agent.getCreativeIdentifier(),
+            agent.getPriceAccuracy(),
             agent.getCpm() / 1000.0
         )
         current = this

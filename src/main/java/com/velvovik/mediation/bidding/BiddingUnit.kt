@@ -77,8 +77,9 @@ abstract class BiddingUnit(
 
     fun onRequestSuccess(price: Double) {
         if (price <= 0.0) {
-            // A zero bid can never win a notice, so it counts as no bid.
-            onRequestFailed("No bid", 1001, 0)
+            // A zero bid can never win a notice, so it counts as no bid. The delay keeps the unit
+            // out of the rest of this flow; without one the flow would ask it again at once.
+            onRequestFailed("No bid", 1001, 360000)
             return
         }
         this.price = price
