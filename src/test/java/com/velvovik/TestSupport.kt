@@ -2,6 +2,7 @@ package com.velvovik
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.HandlerThread
 import android.os.Looper
 import api.AdController
 import api.InitializationStatus
@@ -11,10 +12,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper (and waits for the SDK's background thread) until the condition holds. */
+/**
+ * Lets the SDK's background thread finish its queue, then runs the main looper, until the condition
+ * holds; so the two threads never start the same work at once.
+ */
 fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
+        Thread.getAllStackTraces().keys.firstOrNull { it is HandlerThread && it.name == "Dispatcher" }
+            ?.let { shadowOf((it as HandlerThread).looper).idle() }
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(5)
