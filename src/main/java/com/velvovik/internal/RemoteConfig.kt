@@ -21,7 +21,6 @@ internal class RemoteConfig(source: JSONObject) {
     var bannerFloors = FloatArray(0); private set
     var interstitialFloors = FloatArray(0); private set
     var rewardedFloors = FloatArray(0); private set
-    var floorPrices = FloatArray(0); private set
     var unitsEnabled = true; private set
     var bannerRefresh = -1; private set
     var adInterval = -1; private set
@@ -91,7 +90,6 @@ internal class RemoteConfig(source: JSONObject) {
         bannerFloors = json.floats("bannerFloors")
         interstitialFloors = json.floats("interstitialFloors")
         rewardedFloors = json.floats("rewardedFloors")
-        floorPrices = json.floats("floorPrices")
         unitsEnabled = json.optBoolean("unitsEnabled", true)
         bannerRefresh = json.optInt("bannerRefresh", -1)
         adInterval = json.optInt("adInterval", -1)

@@ -75,7 +75,7 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
 
     override fun onError(message: String) {
         BiddingLog.log("AppOpenAd", ": ", message, Log.ERROR, "")
-        adListener?.onError(ClassUtils.getErrorMessage(0))
+        adListener?.onError(message)
     }
 
     override fun onAdClicked(ad: AdContentInfo) {

@@ -248,7 +248,7 @@ internal class ManagerTask(
                     // Before initialization there are no floor prices, so an empty array is
                     // passed.
                     val floorPrices = if (manager.initialized) {
-                        manager.config.floorPrices
+                        manager.config.bannerFloors
                     } else FloatArray(0)
                     val unit = MediationPlacementUnit(
                         AdType.Banner,

@@ -13,8 +13,8 @@ import debug.DebugSettings
 import java.lang.ref.WeakReference
 
 /**
- * The mediator of one banner size: runs the banner requests and hands each result to the banners
- * bound to it.
+ * The mediator of one banner size: runs the banner requests and hands each loaded ad to a banner
+ * that asked for one.
  */
 internal class MediationPlacementUnit(
     type: AdType,
@@ -23,14 +23,11 @@ internal class MediationPlacementUnit(
     private val size: AdSize
 ) : AdRequestController(type, config, floors, size) {
 
-    // Weak, so a banner dropped by the app is not kept alive by its mediator.
-    private val banners = ArrayList<WeakReference<CASBannerInternal>>()
+    // The banners waiting for an ad, in the order they asked. Weak, so a banner dropped by the app
+    // is not kept alive by its mediator.
+    private val waiting = ArrayList<WeakReference<CASBannerInternal>>()
 
     fun bind(banner: CASBannerInternal, content: AdContent?) {
-        banners.removeAll { it.get() == null }
-        if (banners.none { it.get() === banner }) {
-            banners.add(WeakReference(banner))
-        }
         if (content != null) {
             Dispatcher.runOnMain(BannerDeliveryTask(banner, content))
             return
@@ -38,9 +35,11 @@ internal class MediationPlacementUnit(
         val agent = pickWinner() as? BannerAdapter
         if (agent != null) {
             Dispatcher.runOnMain(BannerDeliveryTask(banner, AdContent(agent)))
-        } else {
-            reload()
+            return
         }
+        waiting.removeAll { it.get() == null || it.get() === banner }
+        waiting.add(WeakReference(banner))
+        reload()
     }
 
     fun reload() {
@@ -51,7 +50,7 @@ internal class MediationPlacementUnit(
     override fun rebuild(data: RemoteConfig, floors: FloatArray): MediationPlacementUnit {
         val next = MediationPlacementUnit(adType, data, floors, size)
         next.manager = manager
-        next.banners.addAll(banners)
+        next.waiting.addAll(waiting)
         if (state == 4 || DebugSettings.settings.getLoadMode() != 5) {
             next.requestAd()
         }
@@ -61,17 +60,23 @@ internal class MediationPlacementUnit(
 
     override fun notifyLoaded() {
         super.notifyLoaded()
-        for (ref in banners) {
-            val banner = ref.get() ?: continue
-            val agent = pickWinner() as? BannerAdapter ?: break
-            Dispatcher.runOnMain(BannerDeliveryTask(banner, AdContent(agent)))
+        val banners = waiting.mapNotNull { it.get() }
+        waiting.clear()
+        for (banner in banners) {
+            val agent = pickWinner() as? BannerAdapter
+            // One load fills one banner: the others ask again after a while, when the slot that
+            // gave its ad away has loaded the next one.
+            val task = if (agent != null) BannerDeliveryTask(banner, AdContent(agent))
+            else BannerDeliveryTask(banner, error = AdError(1001), failed = true)
+            Dispatcher.runOnMain(task)
         }
     }
 
     override fun notifyStatus(errorCode: Int, state: Int) {
         super.notifyStatus(errorCode, state)
         if (this.state == 3) return
-        for (ref in banners) {
+        // The banners stay waiting: a later automatic retry that loads an ad still reaches them.
+        for (ref in waiting) {
             val banner = ref.get() ?: continue
             Dispatcher.runOnMain(BannerDeliveryTask(banner, error = AdError(errorCode)))
         }

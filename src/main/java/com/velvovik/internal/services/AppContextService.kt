@@ -6,6 +6,8 @@ import android.content.Context
 import android.os.Bundle
 import com.velvovik.mediation.ContextService
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Tracks the application context and the current resumed activity, and tells [Services] when an
@@ -16,7 +18,9 @@ internal class AppContextService(source: Context) : ContextService, Application.
     override val context: Context = source.applicationContext ?: source
 
     private var current: WeakReference<Activity>? = null
-    private var startedCount = 0
+    // The started activities, not a count: one started before this service existed is never
+    // counted, so a count would reach 0 while another activity of the app is still on screen.
+    private val started = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
     private var inBackground = false
 
     init {
@@ -34,8 +38,9 @@ internal class AppContextService(source: Context) : ContextService, Application.
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
     override fun onActivityStarted(activity: Activity) {
-        startedCount++
-        if (startedCount == 1 && inBackground) {
+        val returning = started.isEmpty() && inBackground
+        started.add(activity)
+        if (returning) {
             inBackground = false
             Services.onAppReturned(activity)
         }
@@ -49,9 +54,9 @@ internal class AppContextService(source: Context) : ContextService, Application.
     override fun onActivityPaused(activity: Activity) {}
 
     override fun onActivityStopped(activity: Activity) {
-        // The service may have been created after some activities had started.
-        if (startedCount > 0) startedCount--
-        if (startedCount == 0) inBackground = true
+        started.remove(activity)
+        // An activity recreated for a new configuration (a turned screen) is not the app leaving.
+        if (started.isEmpty() && !activity.isChangingConfigurations) inBackground = true
         if (current?.get() === activity) current = null
     }
 
