@@ -58,8 +58,9 @@ internal object Services {
     @Volatile
     private var contextServiceRef: ContextService? = null
 
+    /** Before the SDK has a context, a service that has none (its getContextOrNull() is null). */
     val contextService: ContextService
-        get() = contextServiceRef ?: throw IllegalStateException("The SDK has no context yet: create a manager first")
+        get() = contextServiceRef ?: NoContextService
 
     fun setContextService(service: ContextService) {
         contextServiceRef = service
@@ -236,4 +237,13 @@ internal object Services {
 internal class NetworkFloors {
     fun find(network: String): Double =
         Services.registry().adapters[network]?.adTypeECPM?.get(0)?.toDouble() ?: 0.0
+}
+
+private object NoContextService : ContextService {
+    override val context: Context
+        get() = throw IllegalStateException("The SDK has no context yet: create a manager first")
+
+    override fun getContextOrNull(): Context? = null
+
+    override fun getActivityOrNull(): Activity? = null
 }

@@ -1,0 +1,46 @@
+package com.velvovik
+
+import api.AdCallback
+import api.AdType
+import com.tenjin.android.TenjinSDK
+import com.velvovik.internal.content.ImpressionInfo
+import com.velvovik.internal.services.Services
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ImpressionAnalyticsTest {
+
+    @After
+    fun reset() {
+        Services.analytics.tenjin?.apiKey = null
+    }
+
+    @Test
+    fun shownImpressionReachesTenjin() {
+        TenjinSDK.impressions.clear()
+        Services.trackImpression(ImpressionInfo(AdType.Banner, "Alpha", "Alpha", null, 0, 0.001), "Banner")
+        assertEquals(0, TenjinSDK.impressions.size)
+
+        metaData(
+            "testMediationData" to """{"consentPlatform":0,"tenjinKey":"k","interstitialFloors":[0],
+                "units":[{"network":"Alpha","settings":{"fill":true,"cpm":2.0}}]}"""
+        )
+        val activity = startActivity()
+        val (manager, _) = buildManager(activity, "tenjin1", testMode = true)
+        manager.loadInterstitial()
+        waitUntil { manager.isInterstitialReady() }
+        var closed = false
+        manager.showInterstitial(activity, object : AdCallback {
+            override fun onClosed() { closed = true }
+        })
+        waitUntil { closed }
+        val sent = TenjinSDK.impressions.map { data ->
+            listOf("ad_unit_id", "network_name", "revenue", "revenue_precision", "format").map { data.get(it) }
+        }
+        assertEquals(listOf(listOf("Alpha", "Alpha", 2.0, "floor", "interstitial")), sent)
+    }
+}
