@@ -1,9 +1,8 @@
 package com.velvovik
 
 import api.AdCallback
-import api.AdType
 import com.tenjin.android.TenjinSDK
-import com.velvovik.internal.content.ImpressionInfo
+import com.velvovik.internal.impl.TenjinAnalytics
 import com.velvovik.internal.services.Services
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +21,9 @@ class ImpressionAnalyticsTest {
     @Test
     fun shownImpressionReachesTenjin() {
         TenjinSDK.impressions.clear()
-        Services.trackImpression(ImpressionInfo(AdType.Banner, "Alpha", "Alpha", null, 0, 0.001), "Banner")
+        // With no key and no instance the app made, nothing is sent.
+        TenjinSDK::class.java.getDeclaredField("tenjinSDK").apply { isAccessible = true }.set(null, null)
+        TenjinAnalytics().sendImpression("Alpha", "Banner", "Alpha", null, 0, 0.001)
         assertEquals(0, TenjinSDK.impressions.size)
 
         metaData(
