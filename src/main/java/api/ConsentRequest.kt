@@ -55,7 +55,6 @@ class ConsentRequest {
 
     fun forceTesting(): Boolean = forceTesting
 
-    fun isAutoRequested(): Boolean = autoRequested
 
     fun setAutoRequested(value: Boolean) {
         autoRequested = value

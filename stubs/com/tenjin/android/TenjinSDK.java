@@ -1,5 +1,5 @@
 // Stand-in for the Tenjin analytics SDK (only the members this project reaches by reflection).
-// It sends nothing: the events it receives are kept in public lists for tests to read.
+// It sends nothing: the events it receives are kept in a public list for tests to read.
 package com.tenjin.android;
 
 import android.content.Context;
@@ -11,9 +11,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class TenjinSDK {
-
-    /** "name=value" of every eventWithNameAndValue call. */
-    public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     /** The data of every ad impression event. */
     public static final List<JSONObject> impressions = Collections.synchronizedList(new ArrayList<>());
@@ -33,8 +30,8 @@ public class TenjinSDK {
         return tenjinSDK;
     }
 
+    // The project only checks that this method exists.
     public void eventWithNameAndValue(String name, String value) {
-        events.add(name + "=" + value);
     }
 
     // The name is the one the project's TenjinAnalytics looks up.

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 
 class ConfigServer(private val directory: File) {
 
@@ -31,17 +30,11 @@ class ConfigServer(private val directory: File) {
 
     private fun answer(exchange: HttpExchange) {
         try {
-            val id = when (exchange.requestMethod) {
-                "POST" -> {
-                    val body = exchange.requestBody.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                    try {
-                        JSONObject(body).optString("bundle")
-                    } catch (e: Exception) {
-                        null
-                    }
-                }
-                "GET" -> query(exchange.requestURI.rawQuery)["bundle"]
-                else -> null
+            val body = exchange.requestBody.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            val id = try {
+                JSONObject(body).optString("bundle")
+            } catch (e: Exception) {
+                null
             }
             val file = id?.takeIf { it.isNotEmpty() && !it.contains('/') && !it.contains('\\') && !it.startsWith('.') }
                 ?.let { File(directory, "$it.json") }
@@ -56,13 +49,5 @@ class ConfigServer(private val directory: File) {
         } finally {
             exchange.close()
         }
-    }
-
-    private fun query(raw: String?): Map<String, String> {
-        if (raw.isNullOrEmpty()) return emptyMap()
-        return raw.split('&').mapNotNull {
-            val parts = it.split('=', limit = 2)
-            if (parts.size == 2) URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts[1], "UTF-8") else null
-        }.toMap()
     }
 }

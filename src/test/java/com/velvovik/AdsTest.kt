@@ -1,7 +1,6 @@
 package com.velvovik
 
 import android.app.Activity
-import android.os.HandlerThread
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
@@ -65,10 +64,6 @@ class AdsTest {
         val manager = ManagerBuilderImpl(activity).withManagerId(id).withTestAdMode(true)
             .withInitListener { status = it }.build()
         early(manager)
-        // The initialization runs on the SDK's background thread; it ends before the main looper
-        // runs, so the two threads never start the same adapter at once.
-        val background = Thread.getAllStackTraces().keys.first { it is HandlerThread && it.name == "Dispatcher" }
-        shadowOf((background as HandlerThread).looper).idle()
         waitUntil { status != null }
         return manager
     }

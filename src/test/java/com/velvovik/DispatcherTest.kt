@@ -20,7 +20,7 @@ class DispatcherTest {
 
     @Test
     fun tasksRunOnTheirThreadAndTime() {
-        Dispatcher.execute { ran.add("background " + (Looper.myLooper() == Looper.getMainLooper())) }
+        Dispatcher.runInBackground { ran.add("background " + (Looper.myLooper() == Looper.getMainLooper())) }
         waitUntil { ran.isNotEmpty() }
         Dispatcher.schedule(100) { ran.add("delayed") }
         Dispatcher.schedule(100) { ran.add("cancelled") }!!.cancel()

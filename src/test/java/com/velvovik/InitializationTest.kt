@@ -5,9 +5,7 @@ import com.velvovik.internal.ConfigStorage
 import com.velvovik.internal.impl.AdsControllerImpl
 import com.velvovik.internal.impl.AdsSettingsImpl
 import com.velvovik.internal.impl.ManagerBuilderImpl
-import com.velvovik.internal.impl.ManagerTask
 import com.velvovik.internal.services.Services
-import com.velvovik.sdk.base.Dispatcher
 import com.velvovik.stubs.ConfigServer
 import debug.DebugSettings
 import org.json.JSONObject
@@ -21,7 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.nio.file.Files
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class InitializationTest {
@@ -91,25 +93,28 @@ class InitializationTest {
         assertEquals("Connection failed", refused.error)
         assertNotNull((unknown as AdsControllerImpl).initCallbacks.peek())
 
-        // Unreachable server: the stale cache is the config while the request runs
+        // The stale cache is the config while the request runs; the SDK retries the failed request
         cache("init.retry", """{"countryCode":"IT","consentPlatform":0}""", 2 * 3600000L)
-        metaData("velvovik.config_url" to stoppedServerUrl())
+        val directory = Files.createTempDirectory("configs").toFile()
+        val later = ConfigServer(directory).apply { start() }
+        metaData("velvovik.config_url" to later.url)
         val statuses = ArrayList<InitializationStatus>()
-        val builder = ManagerBuilderImpl(startActivity()).withManagerId("init.retry").withInitListener { statuses.add(it) }
-        val manager = builder.build() as AdsControllerImpl
+        val manager = ManagerBuilderImpl(startActivity()).withManagerId("init.retry")
+            .withInitListener { statuses.add(it) }.build() as AdsControllerImpl
         waitUntil { statuses.size == 1 }
         assertEquals("Connection failed", statuses[0].error)
         assertEquals("IT", statuses[0].countryCode)
 
-        // Nothing in the SDK repeats the request; run the initialization task again as the manager did
-        metaData("velvovik.config_url" to server.url)
-        Dispatcher.execute(ManagerTask(manager, 1, builder))
+        File(directory, "init.retry.json").writeText("""{"countryCode":"FR","consentPlatform":0}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         waitUntil { statuses.size == 2 }
+        later.stop()
         assertNull(statuses[1].error)
         assertEquals("FR", statuses[1].countryCode)
         assertNull(manager.initCallbacks.peek())
 
         // Any other error is final: the listeners hear it once and are dropped
+        metaData("velvovik.config_url" to server.url)
         val (bad, invalid) = buildManager(startActivity(), "init.bad")
         assertEquals("Verification failed", invalid.error)
         assertNull((bad as AdsControllerImpl).initCallbacks.peek())

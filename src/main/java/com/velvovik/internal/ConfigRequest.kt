@@ -5,6 +5,8 @@ import android.os.Build
 import android.util.Log
 import com.velvovik.internal.impl.AdsControllerImpl
 import com.velvovik.internal.services.Services
+import com.velvovik.sdk.base.Dispatcher
+import debug.DebugSettings
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -31,7 +33,30 @@ internal class ConfigRequest(private val context: Context, private val manager: 
         httpClient.requestBuilder?.body = body.toString()
     }
 
+    // The request blocks, so it runs in the background; the answer is applied on the main thread.
+    // As when the request fails to start, any failure applies the current config with an error.
     override fun run() {
+        Dispatcher.runInBackground {
+            try {
+                fetch()
+            } catch (e: Throwable) {
+                Log.println(Log.ERROR, "ConfigRequest", "Remote config request failed: $e")
+                apply(manager.config, "Verification failed")
+            }
+        }
+    }
+
+    // The manager keeps its listeners for this retry; a repeated error does not reach them again.
+    private fun connectionFailed() {
+        apply(null, "Connection failed")
+        Dispatcher.schedule(ClassUtils.retryDelay(DebugSettings.settings), this)
+    }
+
+    private fun apply(config: RemoteConfig?, error: String?) {
+        Dispatcher.runOnMain { manager.applyRemoteConfig(config, error) }
+    }
+
+    private fun fetch() {
         val code: Int
         val body: String?
         try {
@@ -40,12 +65,12 @@ internal class ConfigRequest(private val context: Context, private val manager: 
             body = response.second
         } catch (e: IOException) {
             Log.println(Log.WARN, "ConfigRequest", "Remote config request failed: $e")
-            manager.applyRemoteConfig(null, "Connection failed")
+            connectionFailed()
             return
         }
         if (code != HttpURLConnection.HTTP_OK) {
             Log.println(Log.WARN, "ConfigRequest", "Remote config request failed with HTTP $code")
-            manager.applyRemoteConfig(null, "Connection failed")
+            connectionFailed()
             return
         }
 
@@ -53,12 +78,12 @@ internal class ConfigRequest(private val context: Context, private val manager: 
             RemoteConfig(JSONObject(body ?: ""))
         } catch (e: JSONException) {
             Log.println(Log.WARN, "ConfigRequest", "Remote config is not valid JSON: $e")
-            manager.applyRemoteConfig(manager.config, "Verification failed")
+            apply(manager.config, "Verification failed")
             return
         }
         config.timestamp = System.currentTimeMillis()
         ConfigStorage.save(context, ClassUtils.getConfigKey(manager), config.toJson().toString())
-        manager.applyRemoteConfig(config, null)
+        apply(config, null)
     }
 
     class HttpRequest(url: String) {

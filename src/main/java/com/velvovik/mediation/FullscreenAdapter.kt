@@ -53,6 +53,8 @@ abstract class FullscreenAdapter(override val networkInfo: NetworkInfo) : Mediat
 
     fun showAd(activity: Activity, callback: AdCallback?) {
         this.callback = callback
+        // A shown ad is used up: it no longer counts as ready.
+        statusCode = 1
         show(activity)
     }
 

@@ -1,7 +1,6 @@
 package com.velvovik.internal.content
 
 import android.app.Activity
-import android.os.Looper
 import android.util.Log
 import api.AdCallback
 import api.AdContentInfo
@@ -9,7 +8,6 @@ import api.AdError
 import api.AdType
 import com.velvovik.internal.mediation.AdRequestController
 import com.velvovik.internal.services.Services
-import com.velvovik.sdk.base.Dispatcher
 import debug.DebugSettings
 import java.util.concurrent.atomic.AtomicLong
 
@@ -22,12 +20,6 @@ internal class AdContent2(val controller: AdRequestController, val listener: AdC
     var flags = 0
 
     fun show(activity: Activity) {
-        // The show task arrives on the background thread; ads and the last-page screen need the
-        // main thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            Dispatcher.post { show(activity) }
-            return
-        }
         if (current != null) {
             listener?.onAdFailed(AdError(2002))
             return
@@ -100,11 +92,6 @@ internal class AdContent2(val controller: AdRequestController, val listener: AdC
             source.manager?.let {
                 if (source.adType == AdType.Interstitial) it.loadInterstitial() else it.loadRewarded()
             }
-        }
-
-        override fun onAdFailed(error: AdError) {
-            if (current === this@AdContent2) current = null
-            listener?.onAdFailed(error)
         }
     }
 

@@ -42,6 +42,13 @@ abstract class CASBannerInternal(context: Context, var manager: AdController?) :
         Dispatcher.runOnMain(ManagerTask(controller, 11, this))
     }
 
+    // A removed banner stops refreshing, so the queue does not keep it (and its activity) alive.
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        nextLoadTask?.cancel()
+        nextLoadTask = null
+    }
+
     fun retryLoad() {
         scheduleLoad(10000)
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * One network unit of the remote configuration.
  */
-class MediationUnit(network: String?, label: String?, internal val kind: Int) : NetworkInfo {
+class MediationUnit(network: String?, label: String?, kind: Int) : NetworkInfo {
 
     val network: String = network ?: ""
 

@@ -176,14 +176,12 @@ internal object Services {
     // Tasks that wait for a resumed activity.
     private val activityTasks = ArrayList<Runnable>()
 
+    /** Keeps the task for the next resumed activity; with one resumed already, the caller retries later. */
     fun postOnActivityReady(task: Runnable): Boolean {
         synchronized(activityTasks) {
-            if (contextServiceRef?.getActivityOrNull() == null) {
-                activityTasks.add(task)
-                return true
-            }
+            if (contextServiceRef?.getActivityOrNull() != null) return false
+            activityTasks.add(task)
         }
-        Dispatcher.post(task)
         return true
     }
 

@@ -94,10 +94,9 @@ abstract class BiddingUnit(
         notifyResponse()
     }
 
+    // Like a failed request, the unit waits out a delay, so the flow does not ask it again at once.
     fun onRequestTimeout() {
-        error = "Timeout"
-        statusCode = 33
-        notifyResponse()
+        onRequestFailed("Timeout", 3, 360000)
     }
 
     fun setErrorDelay(message: String, code: Int, delayMs: Int) {

@@ -6,8 +6,9 @@ import com.velvovik.internal.impl.CallHandler
 import java.util.concurrent.Callable
 
 /**
- * The SDK's threads: [main] for UI work and a background thread for everything else. Tasks run
- * through CallHandler, which logs a throwing task (and rethrows it in test mode).
+ * The SDK's threads: [main] runs the SDK's own work, which touches views and listeners; the
+ * background thread runs what blocks (network, adapter start). Tasks run through CallHandler, which
+ * logs a throwing task (and rethrows it in test mode).
  */
 internal object Dispatcher {
 
@@ -30,7 +31,7 @@ internal object Dispatcher {
     }
 
     fun execute(task: Runnable) {
-        background.post(task)
+        main.post(task)
     }
 
     fun runInBackground(task: Runnable) {
