@@ -57,6 +57,8 @@ class ConsentTest {
         val activity = start("consent1", """{"consentPlatform":2}""")
         assertEquals(listOf(3), request(activity).awaited())
         assertEquals(listOf(4), request(activity, geography = 2).awaited())
+        ConsentInformationImpl.nextUpdateError = FormError(2, "Network error")
+        assertEquals(listOf(11), request(activity).awaited())
 
         ConsentInformationImpl.nextUpdateError = FormError(3, "Publisher misconfiguration: no app id")
         val first = request(activity)

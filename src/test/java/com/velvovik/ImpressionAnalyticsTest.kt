@@ -43,5 +43,8 @@ class ImpressionAnalyticsTest {
             listOf("ad_unit_id", "network_name", "revenue", "revenue_precision", "format").map { data.get(it) }
         }
         assertEquals(listOf(listOf("Alpha", "Alpha", 2.0, "floor", "interstitial")), sent)
+        assertEquals("USD", TenjinSDK.impressions.single().getString("ad_revenue_currency"))
+        Services.analytics.tenjin!!.sendImpression("Beta", "Banner", "b", "creative-7", 1, 0.002)
+        assertEquals("creative-7", TenjinSDK.impressions.last().getString("creative_id"))
     }
 }

@@ -39,7 +39,7 @@ class InitializationTest {
         Services.privacyService.apply { gdpr = 0; ccpa = 0; policy = null }
         Services.analytics.apply { mode = analyticsMode; adRatio = 1f }
         Services.userInfo.apply { ipv4 = null; countryIso3 = null }
-        for ((field, value) in listOf("remoteLockFlags" to 0, "interstitialInterval" to -1)) {
+        for ((field, value) in listOf("remoteLockFlags" to 0, "interstitialInterval" to -1, "bannerRefreshInterval" to -1)) {
             AdsSettingsImpl::class.java.getDeclaredField(field).apply { isAccessible = true }
                 .setInt(DebugSettings.settings, value)
         }
@@ -76,6 +76,10 @@ class InitializationTest {
         assertEquals(listOf(0f, 1.5f, 0.5f), alpha.toList())
         assertEquals(listOf(0f, 2.5f, 0f), beta.toList())
         assertEquals(40, DebugSettings.settings.getInterstitialInterval())
+        DebugSettings.settings.setInterstitialInterval(5)
+        DebugSettings.settings.setBannerRefreshInterval(5)
+        assertEquals(40, DebugSettings.settings.getInterstitialInterval())
+        assertEquals(20, DebugSettings.settings.getBannerRefreshInterval())
         assertEquals(2, Services.privacyService.ccpa)
         assertEquals(2, Services.privacyService.gdpr)
         assertEquals(3, Services.analytics.mode)
