@@ -54,8 +54,8 @@ internal class WaterfallManager(
                     break
                 }
                 current = unit
-                // An agent still loading from startUnit is waited for.
-                if (unit.statusCode != 2) loadTask.startLoad(unit)
+                // An agent still loading from startUnit is waited for, within the load timeout.
+                loadTask.startLoad(unit)
                 return
             }
             val info = unit.networkInfo as MediationUnit

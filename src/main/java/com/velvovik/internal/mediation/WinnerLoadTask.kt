@@ -19,7 +19,8 @@ internal class WinnerLoadTask {
         this.agent = agent
         // Armed before the load, which may answer before it returns.
         timeout = Dispatcher.schedule(TIMEOUT_MS, Runnable { onTimeout() })
-        agent.requestLoad()
+        // An agent that is still loading is only timed.
+        if (agent.statusCode != 2) agent.requestLoad()
     }
 
     fun cancel() {
