@@ -20,7 +20,7 @@ internal class AnalyticsService {
     }
 
     fun notifyChanged() {
-        val context = Services.contextOrNull() ?: return
+        val context = Services.contextService.getContextOrNull() ?: return
         AnalyticsHelper.get(context).edit()
             .putInt("analytics_mode", mode)
             .putFloat("analytics_ratio", adRatio)
@@ -30,7 +30,7 @@ internal class AnalyticsService {
     }
 
     fun log(error: Throwable, thread: String) {
-        val context = Services.contextOrNull() ?: return
+        val context = Services.contextService.getContextOrNull() ?: return
         val preferences = AnalyticsHelper.get(context)
         preferences.edit()
             .putInt("errors", preferences.getInt("errors", 0) + 1)

@@ -11,7 +11,7 @@ internal class Connectivity {
 
     @Suppress("DEPRECATION")
     fun isConnected(): Boolean {
-        val context = Services.contextOrNull() ?: return true
+        val context = Services.contextService.getContextOrNull() ?: return true
         return try {
             val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 ?: return true

@@ -63,7 +63,7 @@ internal class PrivacyService : PrivacySettings {
 
     companion object {
         fun saveGDPR(value: Int, key: String) {
-            val context = Services.contextOrNull() ?: return
+            val context = Services.contextService.getContextOrNull() ?: return
             PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
                 .edit().putInt(key, value).apply()
         }

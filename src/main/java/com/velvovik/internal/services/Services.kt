@@ -70,12 +70,10 @@ internal object Services {
 
     fun createContextService(context: Context): ContextService = AppContextService(context)
 
-    fun contextOrNull(): Context? = contextServiceRef?.getContextOrNull()
-
     fun initialize(builder: ManagerBuilderImpl, manager: AdsControllerImpl) {
         testMode = builder.isTestMode
         // A new application context (a new process in tests) replaces the tracked one.
-        if ((initFlags and 1) != 1 || contextOrNull() !== builder.context.applicationContext)
+        if ((initFlags and 1) != 1 || contextService.getContextOrNull() !== builder.context.applicationContext)
             setContextService(createContextService(builder.context))
         initFlags = initFlags or 2
         if (debugEnabled) Log.println(Log.DEBUG, "Services", "Initialize manager " + manager.sourceId)
@@ -90,7 +88,7 @@ internal object Services {
     /** The application's manifest meta-data, read on each use so it is never stale. */
     val metadata: Map<String, Any?>
         get() {
-            val context = contextOrNull() ?: return emptyMap()
+            val context = contextService.getContextOrNull() ?: return emptyMap()
             val result = HashMap<String, Any?>()
             context.applicationInfo?.metaData?.let { result.putAll(it.toMap()) }
             try {
@@ -112,7 +110,7 @@ internal object Services {
     }
 
     val userId: String by lazy {
-        val context = contextOrNull()
+        val context = contextService.getContextOrNull()
         if (context == null) {
             UUID.randomUUID().toString()
         } else {
