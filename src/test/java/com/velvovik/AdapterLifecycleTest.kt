@@ -78,6 +78,9 @@ class AdapterLifecycleTest {
         assertEquals(listOf(71), states)
         locked.unlockInitializeNetwork("TestLocked")
         assertEquals(1, locked.starts)
+        // The resumed start is in progress again, so a network that never answers times out.
+        looper.idleFor(Duration.ofSeconds(15))
+        assertEquals(40, locked.state)
 
         Services.setContextService(Services.createContextService(RuntimeEnvironment.getApplication()))
         val waiting = TestAdapter("TestActivity") { if (starts == 1) throw ActivityNotFoundException() }

@@ -155,8 +155,14 @@ class AdsTest {
         assertFalse(manager.isInterstitialReady())
         manager.setLastPageAdContent(lastPageAd)
         loads.seen.clear()
+        // A running interval delays the loaded callback; the no-fill retry scheduled after it keeps it.
+        DebugSettings.settings.setInterstitialInterval(1)
+        DebugSettings.settings.restartInterstitialTimer()
         manager.loadInterstitial()
+        waitUntil { interstitial.retryTask != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitUntil { "loaded Interstitial" in loads.seen }
+        DebugSettings.settings.setInterstitialInterval(0)
 
         val events = Events(manager)
         manager.showInterstitial(activity, events)

@@ -305,6 +305,7 @@ abstract class BaseNetworkAdapter(val net: String) {
         }
 
         errorMessage = null
+        state = 2
 
         if (Services.debugEnabled) {
             Log.println(Log.DEBUG, "CAS.AI", "Initialization [$net] Begin")

@@ -46,6 +46,7 @@ internal open class AdRequestController(
      */
     var state = if (DebugSettings.settings.getLoadMode() != 5) 0 else 3
     var retryTask: Task? = null
+    var loadedTask: Task? = null
     var retryCount = 0
 
     val contextHolder = WeakReferenceHolder<Any>(null)
@@ -271,6 +272,7 @@ internal open class AdRequestController(
         retryCount = 0
         retryTask?.cancel()
         retryTask = null
+        loadedTask?.cancel()
         if (state == 3 && DebugSettings.settings.getLoadMode() == 5) return
 
         if (Services.debugEnabled) {
@@ -289,7 +291,7 @@ internal open class AdRequestController(
                 BiddingLog.log(name, ": ", "Wait of loaded callback after $timer ms", 3, "CAS.AI")
             }
             val wr = WeakReference(this)
-            retryTask = Dispatcher.schedule(timer) {
+            loadedTask = Dispatcher.schedule(timer) {
                 wr.get()?.notifyLoaded()
             }
         }
@@ -403,6 +405,7 @@ internal open class AdRequestController(
     fun reset() {
         retryTask?.cancel()
         retryTask = null
+        loadedTask?.cancel()
         manager = null
         val bidding = biddingManager
         bidding.winnerLoadTask.cancel()
@@ -428,6 +431,7 @@ internal open class AdRequestController(
     open fun requestAd() {
         retryTask?.cancel()
         retryTask = null
+        loadedTask?.cancel()
         val manager = this.manager ?: return
         if (!manager.initialized) {
             // copyWith replays the request for a controller left in this state.
