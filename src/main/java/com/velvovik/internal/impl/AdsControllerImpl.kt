@@ -66,9 +66,9 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     }
 
     fun completeInitialization() {
-        // Returns early whenever runIfNeeded reports true. The same step is handed over as
+        // Returns early whenever isPostponed reports true. The same step is handed over as
         // ManagerTask code 19.
-        if (Services.runIfNeeded(ManagerTask(this, 19)))
+        if (Services.isPostponed(ManagerTask(this, 19)))
             return
 
         if (Services.isTestMode()) {

@@ -149,8 +149,6 @@ internal object Services {
     // Tasks that wait for the consent dialog to close.
     private val postponed = ArrayList<Runnable>()
 
-    fun runIfNeeded(task: Runnable): Boolean = isPostponed(task)
-
     fun isPostponed(task: Runnable): Boolean {
         if (!consentFlow.isShowing) return false
         synchronized(postponed) {
