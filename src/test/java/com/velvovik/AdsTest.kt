@@ -13,7 +13,7 @@ import api.InitializationStatus
 import api.LastPageAd
 import com.tenjin.android.TenjinSDK
 import com.velvovik.adapters.NetworkStandIn
-import com.velvovik.internal.content.AdContent2
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.content.LastPageAdScreen
 import com.velvovik.internal.impl.AdsControllerImpl
 import com.velvovik.internal.impl.ManagerBuilderImpl
@@ -78,7 +78,7 @@ class AdsTest {
     @Before
     @After
     fun resetSettings() {
-        AdContent2.lastInterstitialTime.set(0)
+        FullScreenContentWrapper.lastInterstitialTime.set(0)
         DebugSettings.settings.setInterstitialInterval(0)
         DebugSettings.settings.setAllowInterstitialForRewarded(false)
     }

@@ -3,7 +3,7 @@ package com.velvovik.internal.consent
 import android.app.Activity
 import android.util.Log
 import api.ConsentRequest
-import com.velvovik.internal.content.AdContent2
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.Dispatcher
 
@@ -48,7 +48,7 @@ internal abstract class ConsentPlatform : Runnable {
             return null
         }
         // Never shown over a fullscreen ad, including the Google Mobile Ads ad activity.
-        if (AdContent2.current != null ||
+        if (FullScreenContentWrapper.current != null ||
             cached.javaClass.name == "com.google.android.gms.ads.AdActivity"
         ) {
             Log.println(Log.WARN, "CAS.AI", "Consent Flow: Fullscreen Ad is visible")

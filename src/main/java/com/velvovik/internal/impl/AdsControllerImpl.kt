@@ -13,7 +13,7 @@ import api.LastPageAd
 import com.velvovik.internal.ClassUtils
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.RemoteConfig
-import com.velvovik.internal.content.AdContent2
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.content.AdTimer
 import com.velvovik.internal.mediation.AdRequestController
 import com.velvovik.internal.mediation.MediationPlacementUnit
@@ -324,7 +324,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     override fun getInitListeners(): Listeners<AdCallback> = listeners
 
     override fun isFullscreenAdVisible(): Boolean {
-        return AdContent2.current != null
+        return FullScreenContentWrapper.current != null
     }
 
     override fun isTestMode(): Boolean {
@@ -377,7 +377,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
                 listener?.onAdFailed(AdError(2001))
                 return
             }
-            val content = AdContent2(interstitial, listener)
+            val content = FullScreenContentWrapper(interstitial, listener)
             content.flags = flags
             // Bit 2 of flags guards interstitial. Rewarded below uses bit 4 and has no AdTimer
             // check.
@@ -393,7 +393,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
 
     override fun showRewarded(activity: Activity, listener: AdCallback?) {
         if ((enabledTypes and 4) == 4) {
-            val content = AdContent2(rewarded, listener)
+            val content = FullScreenContentWrapper(rewarded, listener)
             Dispatcher.execute(ManagerTask(this, 4, content, activity))
             return
         }

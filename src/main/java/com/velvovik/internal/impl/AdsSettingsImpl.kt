@@ -8,7 +8,7 @@ import com.velvovik.internal.LogSource
 import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.bidding.BiddingLog
 import com.velvovik.internal.consent.ConsentHelper
-import com.velvovik.internal.content.AdContent2
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.services.PrivacyService
 import com.velvovik.internal.services.Services
 import api.SdkSettings
@@ -222,7 +222,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
 
     override fun restartInterstitialTimer() {
         if (Services.debugEnabled) BiddingLog.log("AdsSettings", ": Restart Interstitial interval timer", Log.DEBUG, "")
-        AdContent2.lastInterstitialTime.set(System.currentTimeMillis())
+        FullScreenContentWrapper.lastInterstitialTime.set(System.currentTimeMillis())
     }
 
     override fun getTrialAdFreeInterval() = trialAdFreeInterval.coerceAtLeast(0)

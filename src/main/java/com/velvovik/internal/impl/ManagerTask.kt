@@ -7,7 +7,7 @@ import com.velvovik.internal.ConfigRequest
 import com.velvovik.internal.ConfigStorage
 import com.velvovik.internal.RemoteConfig
 import com.velvovik.internal.content.AdContent
-import com.velvovik.internal.content.AdContent2
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.mediation.MediationPlacementUnit
 import com.velvovik.internal.services.AnalyticsHelper
 import com.velvovik.internal.services.ReturnToAppState
@@ -204,7 +204,7 @@ internal class ManagerTask(
             }
 
             TYPE_SHOW_CONTENT -> {
-                val contentRef = payload as AdContent2
+                val contentRef = payload as FullScreenContentWrapper
                 val activity = extra as Activity
                 contentRef.show(activity)
             }

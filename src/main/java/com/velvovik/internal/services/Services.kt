@@ -8,7 +8,7 @@ import android.util.Log
 import com.velvovik.internal.ClassUtils
 import com.velvovik.internal.ErrorLogger
 import com.velvovik.internal.consent.ConsentFlow
-import com.velvovik.internal.content.AdContent2
+import com.velvovik.internal.content.FullScreenContentWrapper
 import com.velvovik.internal.content.ImpressionInfo
 import com.velvovik.internal.impl.AdsControllerImpl
 import com.velvovik.internal.impl.ManagerBuilderImpl
@@ -201,7 +201,7 @@ internal object Services {
             state.skipNext = false
             return
         }
-        if (AdContent2.current != null) return
+        if (FullScreenContentWrapper.current != null) return
         val manager = state.managerHolder.ref?.get() ?: return
         manager.showInterstitial(activity, state.callback)
     }

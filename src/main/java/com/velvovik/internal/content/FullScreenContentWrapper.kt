@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong
  * One show request of an interstitial or rewarded ad: takes the controller's winner and reports
  * the show lifecycle to [listener].
  */
-internal class AdContent2(val controller: AdRequestController, val listener: AdCallback?) {
+internal class FullScreenContentWrapper(val controller: AdRequestController, val listener: AdCallback?) {
 
     var flags = 0
 
@@ -47,7 +47,7 @@ internal class AdContent2(val controller: AdRequestController, val listener: AdC
                 LastPageAdScreen(activity, lastPageAd, impression, ShowCallback(controller, impression)).show()
             } catch (e: Throwable) {
                 // A finishing activity refuses new windows.
-                Log.println(Log.ERROR, "AdContent2", "Last page ad show failed: $e")
+                Log.println(Log.ERROR, "FullScreenContentWrapper", "Last page ad show failed: $e")
                 current = null
                 listener?.onAdFailed(AdError(0))
             }
@@ -84,7 +84,7 @@ internal class AdContent2(val controller: AdRequestController, val listener: AdC
         }
 
         override fun onClosed() {
-            if (current === this@AdContent2) current = null
+            if (current === this@FullScreenContentWrapper) current = null
             if (source.adType == AdType.Interstitial) {
                 lastInterstitialTime.set(System.currentTimeMillis())
             }
@@ -98,7 +98,7 @@ internal class AdContent2(val controller: AdRequestController, val listener: AdC
     companion object {
         /** The fullscreen ad on screen, null when none. */
         @Volatile
-        var current: AdContent2? = null
+        var current: FullScreenContentWrapper? = null
 
         /** When the last interstitial closed (ms), 0 before any. */
         val lastInterstitialTime = AtomicLong(0)
