@@ -8,7 +8,7 @@ import com.velvovik.mediation.bidding.BiddingUnit
 import org.json.JSONObject
 
 internal class BidNoticeSender(
-    val handler: BiddingManager,
+    val manager: BiddingManager,
     val unit: BiddingUnit?,
     priority: Int, price: Double, network: String
 ) : BidItem(priority, price, network) {
@@ -18,9 +18,9 @@ internal class BidNoticeSender(
         if (isValid() && unit != null) {
             if (Services.debugEnabled) Log.println(
                 Log.VERBOSE, "CAS.AI",
-                handler.logTag + " [" + unit.networkInfo.identifier + "] Response Win notice"
+                manager.logTag + " [" + unit.networkInfo.identifier + "] Response Win notice"
             )
-            handler.loadWinnerContent(unit)
+            manager.loadWinnerContent(unit)
         }
     }
 
@@ -30,7 +30,7 @@ internal class BidNoticeSender(
         } catch (t: Throwable) {
             Log.println(
                 Log.WARN, "CAS.AI",
-                handler.logTag + " [" + unit.networkInfo.identifier + "] " + "Send notice failed: $t"
+                manager.logTag + " [" + unit.networkInfo.identifier + "] " + "Send notice failed: $t"
             )
             // A throwing unit still falls through to loading the winner, so one failed notice does
             // not block the winner's content.
@@ -58,7 +58,7 @@ internal class BidNoticeSender(
                 sendNotice(unit)
             }
         }
-        if (Services.debugEnabled) Log.println(Log.VERBOSE, "CAS.AI", handler.logTag + ": " + message)
+        if (Services.debugEnabled) Log.println(Log.VERBOSE, "CAS.AI", manager.logTag + ": " + message)
     }
 
     override fun handleResponse(response: BidResponse) {

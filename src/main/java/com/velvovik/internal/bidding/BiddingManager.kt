@@ -21,7 +21,7 @@ internal class BiddingManager(
     val controller: AdRequestController
 ) : AdRequestListener, Comparator<BiddingUnit>, ContextProvider {
 
-    override val logger: AdSize?
+    override val adSize: AdSize?
         get() = controller.placement
     override val logTag: String
         get() = controller.name + " Bidding"
@@ -77,7 +77,7 @@ internal class BiddingManager(
     }
 
     override fun onUnitRejected(unit: MediationUnit) {
-        controller.notifyUnitShown(unit, 1)
+        controller.notifyUnitChanged(unit, 1)
     }
 
     fun loadWinnerContent(winner: BiddingUnit) {
@@ -113,7 +113,7 @@ internal class BiddingManager(
     }
 
     fun onBidUnitResponse(unit: BiddingUnit) {
-        controller.notifyUnitShown(unit, 1)
+        controller.notifyUnitChanged(unit, 1)
         requestTask?.let { task ->
             Dispatcher.main.post(task)
             // If the loader still held this unit, it is cancelled so the re-posted run is not

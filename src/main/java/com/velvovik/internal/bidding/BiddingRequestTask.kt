@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
 internal class BiddingRequestTask(manager: BiddingManager, context: Context): Runnable,
     InitializeListener {
 
-    val loader = BiddingLoader(context, manager.logger)
+    val loader = BiddingLoader(context, manager.adSize)
     /**
      * Units are ordered once at construction by the manager's comparator, highest sorting price
      * first, so each run walks them in that fixed order.
@@ -129,7 +129,7 @@ internal class BiddingRequestTask(manager: BiddingManager, context: Context): Ru
             } finally {
                 // This also runs on every return inside the try, so every unit reached here is
                 // reported once per pass.
-                manager.controller.notifyUnitShown(unit, 1)
+                manager.controller.notifyUnitChanged(unit, 1)
             }
         }
         if (Services.debugEnabled) {

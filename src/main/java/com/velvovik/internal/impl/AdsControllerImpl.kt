@@ -230,20 +230,20 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
 
         (DebugSettings.settings as AdsSettingsImpl).applyRemoteSettings(data)
 
-        Services.analytics.let { settings ->
-            if (settings.mode == 4) {
-                settings.mode = data.mode
-                if (Services.isTestMode()) settings.mode = settings.mode or 8
+        Services.analytics.let { analytics ->
+            if (analytics.mode == 4) {
+                analytics.mode = data.mode
+                if (Services.isTestMode()) analytics.mode = analytics.mode or 8
             }
             // Sampling is a percentage: 25 gives adRatio 0.75. Values outside 0..100 leave adRatio
             // unchanged.
             if (data.sampling in 0..100)
-                settings.adRatio = 1f - data.sampling / 100f
+                analytics.adRatio = 1f - data.sampling / 100f
 
             data.tenjinKey?.let { key ->
-                settings.tenjin?.apiKey = key
+                analytics.tenjin?.apiKey = key
             }
-            settings.notifyChanged()
+            analytics.notifyChanged()
         }
 
         Services.privacyService.let { service ->

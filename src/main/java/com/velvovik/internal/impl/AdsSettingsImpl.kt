@@ -73,7 +73,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
         if (value !in 0..2) return
 
         Services.privacyService.gdpr = value
-        PrivacyService.saveGDPR(value, "privacy_gdpr")
+        PrivacyService.saveConsent(value, "privacy_gdpr")
     }
 
     override fun getVendorConsentStatus(vendorId: Int): Int {
@@ -142,7 +142,7 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
         if (value !in 0..2) return
 
         Services.privacyService.ccpa = value
-        PrivacyService.saveGDPR(value, "privacy_ccpa")
+        PrivacyService.saveConsent(value, "privacy_ccpa")
     }
 
     override fun getTaggedAudience(): Int {

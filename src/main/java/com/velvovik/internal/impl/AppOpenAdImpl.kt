@@ -116,11 +116,11 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
             else -> {
                 val manager = ManagerInfo(managerId)
                 val configKey = ClassUtils.getConfigKey(manager)
-                var configs = ConfigStorage.load(context, configKey)
-                if (configs == null) {
-                    configs = ConfigStorage.loadBackup(context, configKey)
+                var config = ConfigStorage.load(context, configKey)
+                if (config == null) {
+                    config = ConfigStorage.loadBackup(context, configKey)
                 }
-                configs?.appOpenAdUnitId
+                config?.appOpenAdUnitId
             }
         }
         if (unitId.isNullOrEmpty() || unitId.count { it == '/' } == 0) {

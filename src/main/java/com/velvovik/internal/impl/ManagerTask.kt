@@ -93,16 +93,16 @@ internal class ManagerTask(
                     if (Services.debugEnabled) {
                         Log.println(Log.DEBUG, "AdKit", "Initialization [DEMO] Ad configuration applied for Test only")
                     }
-                    val s: String? = try {
+                    val testData: String? = try {
                         Services.metadata["testMediationData"] as String?
                     } catch (e: Throwable) {
                         Log.e("AdKit", "Get AdKit Metadata: " + e.javaClass.name, e)
                         null
                     }
-                    val remoteConfig: RemoteConfig = if (s == null || s.isEmpty()) {
+                    val remoteConfig: RemoteConfig = if (testData == null || testData.isEmpty()) {
                         RemoteConfig(JSONObject())
                     } else {
-                        RemoteConfig(JSONObject(s))
+                        RemoteConfig(JSONObject(testData))
                     }
                     if (remoteConfig.adMobAppId == null) {
                         remoteConfig.adMobAppId = "ca-app-pub-3940256099942544~3347511713"
@@ -166,15 +166,15 @@ internal class ManagerTask(
                         // keyed by the source id and its hash. When requestBuilder is null, the
                         // request runs unchanged.
                         val managerId = manager.sourceId
-                        val connection = request.httpClient.requestBuilder
-                        if (connection != null) {
-                            connection.setUrl(
+                        val requestBuilder = request.httpClient.requestBuilder
+                        if (requestBuilder != null) {
+                            requestBuilder.setUrl(
                                 "https://promo.adpublisher.example/Scr/config.php?platform=0&bundle=" +
                                         managerId + "&hash=" + ConfigRequest.hash(
                                     managerId
                                 )
                             )
-                            connection.useGetMethod()
+                            requestBuilder.useGetMethod()
                         }
                     }
                     request.run()
@@ -204,9 +204,9 @@ internal class ManagerTask(
             }
 
             TYPE_SHOW_CONTENT -> {
-                val contentRef = payload as FullScreenContentWrapper
+                val content = payload as FullScreenContentWrapper
                 val activity = extra as Activity
-                contentRef.show(activity)
+                content.show(activity)
             }
 
             TYPE_SET_ENABLED_FORMAT -> {

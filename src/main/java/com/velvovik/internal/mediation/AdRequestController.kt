@@ -115,15 +115,15 @@ internal open class AdRequestController(
                         if (crossUnit.getNetworkName() != unit.network) {
                             bidUnit = crossUnit
                             try {
-                                val m = crossUnit.getMediationName().uppercase()
-                                agent.log("Migrate to '$m' mediation")
+                                val mediation = crossUnit.getMediationName().uppercase()
+                                agent.log("Migrate to '$mediation' mediation")
                                 agent.migrateToMediation(crossUnit.getNetworkName(), adTypeCode, unit)
                             } catch (e: Throwable) {
                                 agent.warning("Migrate to mediation: $e")
                             }
                             try {
-                                val m = Services.registry().find(crossUnit.getNetworkName())
-                                m?.connectToOwnMediation(crossUnit)
+                                val mediationAdapter = Services.registry().find(crossUnit.getNetworkName())
+                                mediationAdapter?.connectToOwnMediation(crossUnit)
                             } catch (e: Throwable) {
                                 agent.warning("Connect to mediation: $e")
                             }
@@ -352,7 +352,7 @@ internal open class AdRequestController(
         }
     }
 
-    fun notifyUnitShown(unit: NetworkUnit, action: Int) {
+    fun notifyUnitChanged(unit: NetworkUnit, action: Int) {
         (listenerHolder.ref?.get() as UnitListener?)
             ?.onUnitChanged(unit, action)
     }

@@ -13,7 +13,7 @@ interface AdRequestListener {
     val type: AdType
 
     /** The banner size of the source, null for fullscreen formats. */
-    val logger: AdSize?
+    val adSize: AdSize?
 
     val logTag: String
 

@@ -24,7 +24,7 @@ internal class WaterfallManager(
     override val type: AdType
         get() = adType
 
-    override val logger: AdSize?
+    override val adSize: AdSize?
         get() = controller.placement
 
     override val logTag: String
@@ -129,7 +129,7 @@ internal class WaterfallManager(
     }
 
     override fun onUnitRejected(unit: RuntimeUnit) {
-        controller.notifyUnitShown(unit, 1)
+        controller.notifyUnitChanged(unit, 1)
     }
 
     fun findReadyAd(): FullscreenAdapter? {

@@ -48,11 +48,11 @@ internal class PrivacyService : PrivacySettings {
      */
     fun resolveConsentStatus(result: Int): Int = if (result >= 10 && gdpr != 0) 3 else result
 
-    /** Reads the answers saved by [saveGDPR]; answers given before there was a context are saved now. */
+    /** Reads the answers saved by [saveConsent]; answers given before there was a context are saved now. */
     fun restore(context: Context) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
-        if (gdpr == 0) gdpr = preferences.getInt("privacy_gdpr", 0) else saveGDPR(gdpr, "privacy_gdpr")
-        if (ccpa == 0) ccpa = preferences.getInt("privacy_ccpa", 0) else saveGDPR(ccpa, "privacy_ccpa")
+        if (gdpr == 0) gdpr = preferences.getInt("privacy_gdpr", 0) else saveConsent(gdpr, "privacy_gdpr")
+        if (ccpa == 0) ccpa = preferences.getInt("privacy_ccpa", 0) else saveConsent(ccpa, "privacy_ccpa")
     }
 
     private fun notifyAdapters() {
@@ -62,7 +62,7 @@ internal class PrivacyService : PrivacySettings {
     }
 
     companion object {
-        fun saveGDPR(value: Int, key: String) {
+        fun saveConsent(value: Int, key: String) {
             val context = Services.contextService.getContextOrNull() ?: return
             PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
                 .edit().putInt(key, value).apply()

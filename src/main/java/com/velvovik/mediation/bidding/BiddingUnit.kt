@@ -164,7 +164,7 @@ abstract class BiddingUnit(
     override val type: AdType
         get() = AdType.entries.firstOrNull { typeCode and it.code != 0 } ?: AdType.Interstitial
 
-    override val logger: AdSize?
+    override val adSize: AdSize?
         get() = null
 
     override val logTag: String
