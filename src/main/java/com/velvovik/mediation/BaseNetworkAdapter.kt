@@ -129,7 +129,7 @@ abstract class BaseNetworkAdapter(val net: String) {
     open fun onInitializeTimeout() {
         state = 40
         errorMessage = "canceled by time out"
-        Log.println(6, "CAS.AI", "Initialization [$net] canceled by time out")
+        Log.println(Log.ERROR, "CAS.AI", "Initialization [$net] canceled by time out")
         notifyInitialized()
     }
 

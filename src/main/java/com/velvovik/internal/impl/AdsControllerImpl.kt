@@ -62,13 +62,13 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
         interstitial.attach(this)
         rewarded.attach(this)
         Services.addManager(this)
-        Dispatcher.execute(ManagerTask(this, 1, builder))
+        Dispatcher.execute(ManagerTask(this, TYPE_START_INITIALIZATION, builder))
     }
 
     fun completeInitialization() {
-        // Returns early whenever isPostponed reports true. The same step is handed over as
-        // ManagerTask code 19.
-        if (Services.isPostponed(ManagerTask(this, 19)))
+        // Returns early whenever isPostponed reports true. The same step is handed over as a
+        // ManagerTask to run later.
+        if (Services.isPostponed(ManagerTask(this, TYPE_COMPLETE_INITIALIZATION)))
             return
 
         if (Services.isTestMode()) {
@@ -144,7 +144,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
         }
 
         if (initCallbacks.peek() != null) {
-            Dispatcher.schedule(0L, ManagerTask(this, 15))
+            Dispatcher.schedule(0L, ManagerTask(this, TYPE_PASS_MANAGER_RESULT_TO_EVENTS))
         }
     }
 
@@ -168,7 +168,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
             }
         } else if (error == "Connection failed") {
             if (initCallbacks.peek() != null)
-                Dispatcher.schedule(0L, ManagerTask(this, 15))
+                Dispatcher.schedule(0L, ManagerTask(this, TYPE_PASS_MANAGER_RESULT_TO_EVENTS))
             return
         }
 
@@ -298,27 +298,27 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     override fun setEnabled(type: AdType, value: Boolean) {
         if (Services.debugEnabled)
             Log.v("CAS.AI", "Set enabled processing by user of type $type to $value")
-        Dispatcher.runOnMain(ManagerTask(this, 7, type, value))
+        Dispatcher.runOnMain(ManagerTask(this, TYPE_SET_ENABLED_FORMAT, type, value))
     }
 
     override fun reset() {
-        Dispatcher.runOnMain(ManagerTask(this, 17))
+        Dispatcher.runOnMain(ManagerTask(this, TYPE_DESTROY_RETURN_TO_APP))
     }
 
     override fun release() {
-        Dispatcher.runOnMain(ManagerTask(this, 18))
+        Dispatcher.runOnMain(ManagerTask(this, TYPE_SKIP_NEXT_RETURN_TO_APP))
     }
 
     override fun loadInterstitial() {
-        Dispatcher.runOnMain(ManagerTask(this, 2))
+        Dispatcher.runOnMain(ManagerTask(this, TYPE_TRY_LOAD_INTERSTITIAL))
     }
 
     override fun loadRewarded() {
-        Dispatcher.runOnMain(ManagerTask(this, 3))
+        Dispatcher.runOnMain(ManagerTask(this, TYPE_TRY_LOAD_REWARDED))
     }
 
     override fun addListener(callback: AdCallback) {
-        Dispatcher.runOnMain(ManagerTask(this, 16, callback))
+        Dispatcher.runOnMain(ManagerTask(this, TYPE_ENABLE_RETURN_TO_APP, callback))
     }
 
     override fun getInitListeners(): Listeners<AdCallback> = listeners
@@ -345,7 +345,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     }
 
     override fun isInterstitialReady(): Boolean {
-        if ((enabledTypes and 2) == 2) {
+        if (isTypeEnabled(AdType.Interstitial)) {
             // Not ready while AdTimer still counts down, even if an ad is loaded.
             if (AdTimer.remaining() < 1 && interstitial.isAdReady(this)) {
                 return true
@@ -355,7 +355,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     }
 
     override fun isRewardedReady(): Boolean {
-        if ((enabledTypes and 4) == 4) {
+        if (isTypeEnabled(AdType.Rewarded)) {
             if (rewarded.isAdReady(this)) return true
             // Interstitial may stand in for a rewarded ad when the settings allow it
             if (DebugSettings.settings.allowInterstitialForRewarded() && interstitial.isAdReady(this)) {
@@ -366,7 +366,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     }
 
     fun showInterstitial(flags: Int, activity: Activity, listener: AdCallback?) {
-        if ((enabledTypes and 2) == 2) {
+        if (isTypeEnabled(AdType.Interstitial)) {
             val timeRemaining = AdTimer.remaining()
             if (timeRemaining > 0) {
                 if (Services.debugEnabled)
@@ -381,7 +381,7 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
             content.flags = flags
             // Bit 2 of flags guards interstitial. Rewarded below uses bit 4 and has no AdTimer
             // check.
-            Dispatcher.execute(ManagerTask(this, 4, content, activity))
+            Dispatcher.execute(ManagerTask(this, TYPE_SHOW_CONTENT, content, activity))
             return
         }
         listener?.onAdFailed(AdError(1002))
@@ -392,9 +392,9 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
     }
 
     override fun showRewarded(activity: Activity, listener: AdCallback?) {
-        if ((enabledTypes and 4) == 4) {
+        if (isTypeEnabled(AdType.Rewarded)) {
             val content = FullScreenContentWrapper(rewarded, listener)
-            Dispatcher.execute(ManagerTask(this, 4, content, activity))
+            Dispatcher.execute(ManagerTask(this, TYPE_SHOW_CONTENT, content, activity))
             return
         }
         listener?.onAdFailed(AdError(1002))

@@ -19,6 +19,7 @@ import api.AdError
 import api.AdListener
 import api.AdLoadCallback
 import api.AdManager
+import api.AdType
 import api.AdPaidCallback
 import api.AdController
 
@@ -166,7 +167,7 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
             if ((Services.initFlags and 1) != 1) {
                 Services.setContextService(Services.createContextService(context))
             }
-            AnalyticsHelper.sendSetup(AnalyticsHelper.get(Services.contextService.context), 64)
+            AnalyticsHelper.sendSetup(AnalyticsHelper.get(Services.contextService.context), AdType.AppOpen.code)
             val adapter = Services.registry().find("")
             if (adapter != null) {
                 adapter.initialize(ad)

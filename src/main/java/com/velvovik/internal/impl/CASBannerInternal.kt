@@ -39,7 +39,7 @@ abstract class CASBannerInternal(context: Context, var manager: AdController?) :
             viewListener?.onAdViewFailed(this as CASBannerView, AdError(6))
             return
         }
-        Dispatcher.runOnMain(ManagerTask(controller, 11, this))
+        Dispatcher.runOnMain(ManagerTask(controller, TYPE_BIND_BANNER_SLOT, this))
     }
 
     // A removed banner stops refreshing, so the queue does not keep it (and its activity) alive.

@@ -19,17 +19,17 @@ import api.InitializationListener
 import java.util.concurrent.Callable
 import org.json.JSONObject
 
-private const val TYPE_START_INITIALIZATION: Byte = 1
-private const val TYPE_TRY_LOAD_INTERSTITIAL: Byte = 2
-private const val TYPE_TRY_LOAD_REWARDED: Byte = 3
-private const val TYPE_SHOW_CONTENT: Byte = 4
-private const val TYPE_SET_ENABLED_FORMAT: Byte = 7
-private const val TYPE_BIND_BANNER_SLOT: Byte = 11
-private const val TYPE_PASS_MANAGER_RESULT_TO_EVENTS: Byte = 15
-private const val TYPE_ENABLE_RETURN_TO_APP: Byte = 16
-private const val TYPE_DESTROY_RETURN_TO_APP: Byte = 17
-private const val TYPE_SKIP_NEXT_RETURN_TO_APP: Byte = 18
-private const val TYPE_COMPLETE_INITIALIZATION: Byte = 19
+internal const val TYPE_START_INITIALIZATION: Byte = 1
+internal const val TYPE_TRY_LOAD_INTERSTITIAL: Byte = 2
+internal const val TYPE_TRY_LOAD_REWARDED: Byte = 3
+internal const val TYPE_SHOW_CONTENT: Byte = 4
+internal const val TYPE_SET_ENABLED_FORMAT: Byte = 7
+internal const val TYPE_BIND_BANNER_SLOT: Byte = 11
+internal const val TYPE_PASS_MANAGER_RESULT_TO_EVENTS: Byte = 15
+internal const val TYPE_ENABLE_RETURN_TO_APP: Byte = 16
+internal const val TYPE_DESTROY_RETURN_TO_APP: Byte = 17
+internal const val TYPE_SKIP_NEXT_RETURN_TO_APP: Byte = 18
+internal const val TYPE_COMPLETE_INITIALIZATION: Byte = 19
 
 /**
  * One unit of manager work, picked by type. run() handles every type except
@@ -219,17 +219,16 @@ internal class ManagerTask(
                     val analytics = AnalyticsHelper.get(Services.contextService.context)
                     // Only enabling writes the mask to analytics storage.
                     AnalyticsHelper.saveEnabledTypes(analytics, manager.enabledTypes)
-                    // Flags: 1 banner, 2 interstitial, 4 rewarded
                     when (adType) {
-                        1 -> {
+                        AdType.Banner.code -> {
                             // Enabling banners reloads every existing banner mediator.
                             manager.mediatorMap.forEach {
                                 it.value.reload()
                             }
                         }
 
-                        2 -> manager.interstitial.onEnabled()
-                        4 -> manager.rewarded.onEnabled()
+                        AdType.Interstitial.code -> manager.interstitial.onEnabled()
+                        AdType.Rewarded.code -> manager.rewarded.onEnabled()
                     }
                 }
                 else {

@@ -85,7 +85,7 @@ internal open class AdRequestController(
 
         val biddingNetworks = ArrayList<BiddingUnit>()
         val adTypeCode = adType.code
-        // For type code 1, a second bidding unit is created with this flag and no placement. It is
+        // For banners, a second bidding unit is created with this flag and no placement. It is
         // used alone if the first call returns null.
         val iteratorFlag = adTypeCode or 0x8
         val programIterator = activePrograms.listIterator()
@@ -133,7 +133,7 @@ internal open class AdRequestController(
                 if (bidUnit == null) {
                     Services.registry().register(unit)
                     bidUnit = agent.initBidding(adTypeCode, unit, placement)
-                    if (adTypeCode == 1) {
+                    if (adType == AdType.Banner) {
                         val newUnit = agent.initBidding(iteratorFlag, unit, null)
                         if (bidUnit == null) {
                             bidUnit = newUnit
@@ -207,7 +207,7 @@ internal open class AdRequestController(
         ) {
             BiddingLog.log(
                 typeName, ": ",
-                "Init Bidding[${bidding.size}] and Waterfall[${waterfallNetworks.size}] networks", 3, "CAS.AI"
+                "Init Bidding[${bidding.size}] and Waterfall[${waterfallNetworks.size}] networks", Log.DEBUG, "CAS.AI"
             )
         }
     }
@@ -241,14 +241,14 @@ internal open class AdRequestController(
             floorPrice = price
             if (Services.debugEnabled) {
                 val t = Services.formatForPrice.format(price)
-                BiddingLog.log(name, ": ", "Apply request floor $t", 3, "CAS.AI")
+                BiddingLog.log(name, ": ", "Apply request floor $t", Log.DEBUG, "CAS.AI")
             }
         }
     }
 
     fun scheduleRequest(timer: Int) {
         if (Services.debugEnabled) {
-            BiddingLog.log(name, ": ", "Wait of automatic request after $timer ms", 3, "CAS.AI")
+            BiddingLog.log(name, ": ", "Wait of automatic request after $timer ms", Log.DEBUG, "CAS.AI")
         }
         // Only one pending retry is kept. The weak reference lets a dropped controller be
         // collected before the timer fires.
@@ -258,7 +258,7 @@ internal open class AdRequestController(
             val that = wr.get()
             if (that != null) {
                 if (Services.debugEnabled) {
-                    BiddingLog.log(that.name, ": ", "Automatic request retry ${that.retryCount}", 3, "CAS.AI")
+                    BiddingLog.log(that.name, ": ", "Automatic request retry ${that.retryCount}", Log.DEBUG, "CAS.AI")
                 }
                 that.retryRequest()
             }
@@ -276,7 +276,7 @@ internal open class AdRequestController(
         if (state == 3 && DebugSettings.settings.getLoadMode() == 5) return
 
         if (Services.debugEnabled) {
-            BiddingLog.log(name, ": Ads status: Loaded", 3, "CAS.AI")
+            BiddingLog.log(name, ": Ads status: Loaded", Log.DEBUG, "CAS.AI")
         }
         val timer = when (adType) {
             AdType.Banner -> Services.bannerRefreshDelay()
@@ -288,7 +288,7 @@ internal open class AdRequestController(
             notifyLoaded()
         } else {
             if (Services.debugEnabled) {
-                BiddingLog.log(name, ": ", "Wait of loaded callback after $timer ms", 3, "CAS.AI")
+                BiddingLog.log(name, ": ", "Wait of loaded callback after $timer ms", Log.DEBUG, "CAS.AI")
             }
             val wr = WeakReference(this)
             loadedTask = Dispatcher.schedule(timer) {
@@ -330,7 +330,7 @@ internal open class AdRequestController(
         if (this.state == 3) return
 
         if (Services.debugEnabled) {
-            BiddingLog.log(name, ": ", "Ads status: ${ClassUtils.getErrorMessage(errorCode)}", 3, "CAS.AI")
+            BiddingLog.log(name, ": ", "Ads status: ${ClassUtils.getErrorMessage(errorCode)}", Log.DEBUG, "CAS.AI")
         }
         if (this.state == 2) return
 
@@ -391,7 +391,7 @@ internal open class AdRequestController(
         } else {
             if (Services.debugEnabled) {
                 val mins = (sinceLastShow - delay) / 60000
-                BiddingLog.log(name, ": ", "Request will be available in $mins minutes", 3, "CAS.AI")
+                BiddingLog.log(name, ": ", "Request will be available in $mins minutes", Log.DEBUG, "CAS.AI")
             }
             notifyStatus(2001, 2)
         }
@@ -439,7 +439,7 @@ internal open class AdRequestController(
             return
         }
         if (!manager.isTypeEnabled(adType)) {
-            BiddingLog.log(name, ": Request was rejected due to a disabled manager", 5, "CAS.AI")
+            BiddingLog.log(name, ": Request was rejected due to a disabled manager", Log.WARN, "CAS.AI")
             notifyStatus(1002, 2)
             return
         }
@@ -458,14 +458,14 @@ internal open class AdRequestController(
         if (bidding.requestTask == null && !bidding.winnerLoadTask.isActive) {
             if (bidding.units.isEmpty()) {
                 if (Services.debugEnabled) {
-                    BiddingLog.log(bidding.logTag, ": Skip empty request", 2, "CAS.AI")
+                    BiddingLog.log(bidding.logTag, ": Skip empty request", Log.VERBOSE, "CAS.AI")
                 }
                 waterfallManager.requestNext(this)
                 return
             }
 
             if (Services.debugEnabled) {
-                BiddingLog.log(bidding.logTag, ": Begin request", 2, "CAS.AI")
+                BiddingLog.log(bidding.logTag, ": Begin request", Log.VERBOSE, "CAS.AI")
             }
             val context = contextHolder.ref?.get() as Context? ?: Services.contextService.context
             bidding.requestTask = BiddingRequestTask(bidding, context)
@@ -510,14 +510,14 @@ internal open class AdRequestController(
         val biddingManager = biddingManager
         if (biddingManager.requestTask != null || biddingManager.winnerLoadTask.isActive) {
             if (Services.debugEnabled) {
-                BiddingLog.log(name, ": Wait of Bidding response", 3, "CAS.AI")
+                BiddingLog.log(name, ": Wait of Bidding response", Log.DEBUG, "CAS.AI")
             }
             return
         }
         val waterfallManager = waterfallManager
         if (waterfallManager.index < waterfallManager.units.size) {
             if (Services.debugEnabled) {
-                BiddingLog.log(name, ": Wait of Waterfall response", 3, "CAS.AI")
+                BiddingLog.log(name, ": Wait of Waterfall response", Log.DEBUG, "CAS.AI")
             }
             return
         }
