@@ -422,7 +422,7 @@ abstract class BaseNetworkAdapter(val net: String) {
         // Resumes the adapter registered under this name only if it was delayed by a lock (state
         // 71).
         registry.lockedNetworks?.remove(network)
-        (registry.adapters[network] as BaseNetworkAdapter?)?.let { waitedAdapter ->
+        registry.adapters[network]?.let { waitedAdapter ->
             if (waitedAdapter.state == 71) {
                 waitedAdapter.startInit()
             }

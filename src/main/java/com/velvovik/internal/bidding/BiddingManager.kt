@@ -32,7 +32,6 @@ internal class BiddingManager(
     val winnerLoadTask = WinnerLoadTask()
     var requestTask: BiddingRequestTask? = null
 
-    // Descending order: the unit with the higher sorting price comes first
     override fun compare(o1: BiddingUnit, o2: BiddingUnit): Int {
         // Descending order: the unit with the higher sorting price comes first.
         return o2.sortingPrice().compareTo(o1.sortingPrice())

@@ -6,10 +6,8 @@ import api.ConsentRequest
 import com.velvovik.internal.ClassUtils
 import com.velvovik.internal.LogSource
 import com.velvovik.internal.RemoteConfig
-import com.velvovik.internal.impl.AdsControllerImpl
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.Dispatcher
-import java.lang.ref.WeakReference
 
 /**
  * Tracks one consent flow at a time. A non-null platform means a dialog is in progress, and
@@ -213,9 +211,6 @@ internal class ConsentFlow : LogSource {
             if (!Services.isDisposed()) {
                 // The pending task runs once the status is resolved, unless services are disposed.
                 ClassUtils.runSafe(Services.pendingTask)
-                for (item in Services.managers) {
-                    val controller = (item.value as WeakReference<*>).get() as AdsControllerImpl?
-                }
             }
         }
 

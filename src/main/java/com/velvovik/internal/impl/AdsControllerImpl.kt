@@ -80,10 +80,9 @@ internal class AdsControllerImpl(builder: ManagerBuilderImpl) : AdController {
             )
         } else {
             val testLabel = DebugSettings.getTestLabel()
-            val id = sourceId
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "Initialization [$testLabel] complete with id: $id for enabled placements: ${enabledTypes.toString(2)} in ${config.countryCode}"
+                "Initialization [$testLabel] complete with id: $sourceId for enabled placements: ${enabledTypes.toString(2)} in ${config.countryCode}"
             )
         }
         val data = config

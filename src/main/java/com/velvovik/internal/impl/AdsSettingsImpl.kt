@@ -181,7 +181,6 @@ internal class AdsSettingsImpl : SdkSettings, LogSource {
     }
 
     override fun getLoadMode(): Int {
-        val loadMode = loadMode
         return if (loadMode < 0) 2 else loadMode
     }
 

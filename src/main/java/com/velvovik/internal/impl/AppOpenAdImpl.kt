@@ -125,8 +125,7 @@ internal class AppOpenAdImpl(private val managerId: String) : AdManager(), Initi
             }
         }
         if (unitId.isNullOrEmpty() || unitId.count { it == '/' } == 0) {
-            val errorInfo = "Invalid AdUnit ID $unitId"
-            Log.println(Log.WARN, "", "AppOpenAd: $errorInfo")
+            Log.println(Log.WARN, "", "AppOpenAd: Invalid AdUnit ID $unitId")
             notifyLoadError(AdError(6))
             return
         }

@@ -363,8 +363,6 @@ internal open class AdRequestController(
         Log.e("CAS.AI", "$name The Ad from $unitName was failed with: $errorText", error)
         if (unitName == "LastPage") {
             manager?.lastPageAd = null
-        } else {
-            error.message ?: error.toString()
         }
     }
 
@@ -434,7 +432,7 @@ internal open class AdRequestController(
         loadedTask?.cancel()
         val manager = this.manager ?: return
         if (!manager.initialized) {
-            // copyWith replays the request for a controller left in this state.
+            // rebuild replays the request for a controller left in this state.
             state = 4 // Wait init
             return
         }
@@ -507,14 +505,12 @@ internal open class AdRequestController(
      * has reached its end.
      */
     fun resolveWinner() {
-        val biddingManager = biddingManager
         if (biddingManager.requestTask != null || biddingManager.winnerLoadTask.isActive) {
             if (Services.debugEnabled) {
                 BiddingLog.log(name, ": Wait of Bidding response", Log.DEBUG, "CAS.AI")
             }
             return
         }
-        val waterfallManager = waterfallManager
         if (waterfallManager.index < waterfallManager.units.size) {
             if (Services.debugEnabled) {
                 BiddingLog.log(name, ": Wait of Waterfall response", Log.DEBUG, "CAS.AI")
