@@ -39,10 +39,10 @@ internal object ClassUtils {
         else -> 1001
     }
 
-    fun getConfigKey(m: Any): String = when (m) {
-        is AdsControllerImpl -> "cfg_" + m.sourceId
-        is ManagerInfo -> "cfg_" + m.managerId
-        else -> throw IllegalArgumentException("No config key for " + m.javaClass.name)
+    fun getConfigKey(owner: Any): String = when (owner) {
+        is AdsControllerImpl -> "cfg_" + owner.sourceId
+        is ManagerInfo -> "cfg_" + owner.managerId
+        else -> throw IllegalArgumentException("No config key for " + owner.javaClass.name)
     }
 
     fun describe(size: AdSize): String? = when (size) {

@@ -60,17 +60,17 @@ abstract class CASBannerInternal(context: Context, var manager: AdController?) :
 
     companion object {
 
-        internal fun getPendingContent(b: CASBannerInternal): AdContent? {
-            val content = b.pendingContent
-            b.pendingContent = null
+        internal fun getPendingContent(banner: CASBannerInternal): AdContent? {
+            val content = banner.pendingContent
+            banner.pendingContent = null
             return content
         }
 
-        internal fun presentContent(b: CASBannerInternal, c: AdContent) {
-            val view = c.agent.view
-            b.removeAllViews()
+        internal fun presentContent(banner: CASBannerInternal, content: AdContent) {
+            val view = content.agent.view
+            banner.removeAllViews()
             (view.parent as? ViewGroup)?.removeView(view)
-            b.addView(
+            banner.addView(
                 view,
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -78,11 +78,11 @@ abstract class CASBannerInternal(context: Context, var manager: AdController?) :
                     Gravity.CENTER
                 )
             )
-            b.viewListener?.onAdViewLoaded(b as CASBannerView)
+            banner.viewListener?.onAdViewLoaded(banner as CASBannerView)
 
             val interval = DebugSettings.settings.getBannerRefreshInterval()
             if (interval > 0) {
-                b.scheduleLoad(interval * 1000)
+                banner.scheduleLoad(interval * 1000)
             }
         }
     }

@@ -240,8 +240,8 @@ internal open class AdRequestController(
         if (floorPrice < price) {
             floorPrice = price
             if (Services.debugEnabled) {
-                val t = Services.formatForPrice.format(price)
-                BiddingLog.log(name, ": ", "Apply request floor $t", Log.DEBUG, "CAS.AI")
+                val display = Services.formatForPrice.format(price)
+                BiddingLog.log(name, ": ", "Apply request floor $display", Log.DEBUG, "CAS.AI")
             }
         }
     }
@@ -538,18 +538,18 @@ internal open class AdRequestController(
         // Bidding must beat the waterfall strictly. An equal CPM goes to the waterfall.
         if (winner != null && (prevWaterfall == null || prevWaterfall.getCpm() < winner.getCpm())) {
             if (prevWaterfall != null && Services.debugEnabled) {
-                val t = Services.formatForPrice.format(prevWaterfall.getCpm())
+                val display = Services.formatForPrice.format(prevWaterfall.getCpm())
                 Log.println(
                     Log.DEBUG, "CAS.AI",
-                    "${waterfallManager.logTag} [${prevWaterfall.networkInfo.identifier}] Loss with $t"
+                    "${waterfallManager.logTag} [${prevWaterfall.networkInfo.identifier}] Loss with $display"
                 )
             }
             biddingManager.let { manager ->
                 if (Services.debugEnabled) {
-                    val t = Services.formatForPrice.format(winner.getCpm())
+                    val display = Services.formatForPrice.format(winner.getCpm())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${manager.logTag} [${winner.networkInfo.identifier}] Won with $t"
+                        "${manager.logTag} [${winner.networkInfo.identifier}] Won with $display"
                     )
                 }
                 // A bid that is already ready loads its content directly. Otherwise a win notice
@@ -594,10 +594,10 @@ internal open class AdRequestController(
         if (prevWaterfall != null) {
             biddingManager.also { manager ->
                 if (winner != null && Services.debugEnabled) {
-                    val t = Services.formatForPrice.format(winner.getCpm())
+                    val display = Services.formatForPrice.format(winner.getCpm())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${manager.logTag} [${winner.networkInfo.identifier}] Loss with $t"
+                        "${manager.logTag} [${winner.networkInfo.identifier}] Loss with $display"
                     )
                 }
                 // Every bidding unit gets loss code 103, priced at the waterfall winner.
@@ -606,10 +606,10 @@ internal open class AdRequestController(
             }
             waterfallManager.also { manager ->
                 if (Services.debugEnabled) {
-                    val t = Services.formatForPrice.format(prevWaterfall.getCpm())
+                    val display = Services.formatForPrice.format(prevWaterfall.getCpm())
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${manager.logTag} [${prevWaterfall.networkInfo.identifier}] Won with $t"
+                        "${manager.logTag} [${prevWaterfall.networkInfo.identifier}] Won with $display"
                     )
                 }
                 manager.controller.scheduleLoadedCallback()
