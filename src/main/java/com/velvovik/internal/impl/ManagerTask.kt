@@ -212,14 +212,14 @@ internal class ManagerTask(
             TYPE_SET_ENABLED_FORMAT -> {
                 // The format is one bit of the mask. With enabledTypes 5 (1|4), disabling 4 gives
                 // 5 and ~4 = 1, and enabling 2 gives 7.
-                val adType = (payload as AdType).code
-                val value = extra as Boolean
-                if (value) {
-                    manager.enabledTypes = manager.enabledTypes or adType
+                val typeCode = (payload as AdType).code
+                val enabled = extra as Boolean
+                if (enabled) {
+                    manager.enabledTypes = manager.enabledTypes or typeCode
                     val analytics = AnalyticsHelper.get(Services.contextService.context)
                     // Only enabling writes the mask to analytics storage.
                     AnalyticsHelper.saveEnabledTypes(analytics, manager.enabledTypes)
-                    when (adType) {
+                    when (typeCode) {
                         AdType.Banner.code -> {
                             // Enabling banners reloads every existing banner mediator.
                             manager.mediatorMap.forEach {
@@ -232,7 +232,7 @@ internal class ManagerTask(
                     }
                 }
                 else {
-                    manager.enabledTypes = manager.enabledTypes and adType.inv()
+                    manager.enabledTypes = manager.enabledTypes and typeCode.inv()
                 }
             }
 
